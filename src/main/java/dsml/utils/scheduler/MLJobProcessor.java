@@ -1,0 +1,10 @@
+package dsml.utils.scheduler;
+
+import dsml.exceptionhandler.ServiceException;
+
+/**
+ * Implementations report a failed submission as ServiceException.
+ */
+public interface MLJobProcessor {
+	public void addSchedule( Long modelId, String schedulerName ) throws ServiceException;
+}
