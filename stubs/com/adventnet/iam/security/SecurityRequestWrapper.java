@@ -33,8 +33,13 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         return value == null ? null : new JSONArray(value);
     }
 
-    public UploadedFileItem getMultipartParameter(String name) throws IOException, ServletException {
-        Part part = getPart(name);
+    public UploadedFileItem getMultipartParameter(String name) throws IOException {
+        Part part;
+        try {
+            part = getPart(name);
+        } catch (ServletException e) {
+            throw new IOException(e);
+        }
         if (part == null) {
             return null;
         }

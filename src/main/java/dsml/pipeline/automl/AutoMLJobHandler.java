@@ -341,12 +341,16 @@ public class AutoMLJobHandler {
         Configuration.getBoolean("is.onpremise", "false") ? "asynchThreadPool"
             : MACHINE_SPECIFIC_THREAD_POOLS.get(machineSpec);
 
+    // The model row exists before the job can run and set it INPROGRESS.
+    if (modelOperation == ModelOperation.TRAIN) {
+      addModelDetails(modelID, zuid, modelOperation, jobID);
+    }
+
     mlJobProcessor.addSchedule(jobID, threadPoolName);
 
     switch (modelOperation) {
 
       case TRAIN:
-        addModelDetails(modelID, zuid, modelOperation, jobID);
         return new JSONObject().put("ModelID", modelID);
 
       case UPDATE:
