@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * - POST /automlapi/datafetch (multipart datafetch_config, function_config): 200 text/csv with
  *   the bytes of folder/tableName.csv (header row first); 404 if there is no such file.
  * - POST /automlapi/import (multipart dataimport_config, function_config, FILE): writes the JSON
- *   array dataimport_config.columns as header row plus the FILE bytes (rows without header) to
- *   folder/tableName.csv, replacing it; 200 {"status":"success"}.
+ *   array dataimport_config.columns as header row plus the FILE bytes (the rows, unless they
+ *   start with that header row already) to folder/tableName.csv, replacing it; 200 {"status":"success"}.
  * - POST /automlapi/asyncnotify{path}: appends the body as one line to
  *   folder/callbacks/{path and query, iscsignature dropped, other chars than A-Za-z0-9._- as
  *   "_"}.log; 200.
@@ -171,7 +171,9 @@ public class DataTransferHost {
         Path temp = Files.createTempFile(folder, ".import", ".tmp");
         try {
             try (OutputStream out = Files.newOutputStream(temp)) {
-                out.write(header.toString().getBytes(StandardCharsets.UTF_8));
+                if (!new String(rows, StandardCharsets.UTF_8).startsWith(header.toString())) {
+                    out.write(header.toString().getBytes(StandardCharsets.UTF_8));
+                }
                 out.write(rows);
             }
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);

@@ -2,8 +2,13 @@ package dsml;
 
 import appserver.AppServer;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import datahost.DataTransferHost;
+
 import java.io.File;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -14,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Starts the server once for the test JVM on a fresh server home (target/test-home, the home the
- * build names in server.home, server.dir and SERVER_HOME), as the launcher does, and sends requests to it.
+ * build names in server.home, server.dir and SERVER_HOME), as the launcher does, and sends requests to it; the data-transfer host stand-in beside it on demand.
  */
 public class TestServer {
 
@@ -22,7 +27,10 @@ public class TestServer {
     public static final String SIGNATURE = "zohoreports-dsml-local-token";
     public static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin-password".getBytes(StandardCharsets.UTF_8));
 
+    public static final File DATA = new File(HOME.getParentFile(), "test-data");
+
     private static AppServer server;
+    private static HttpsServer dataHost;
     private static HttpClient client;
 
     public static synchronized void start() throws Exception {
@@ -40,12 +48,38 @@ public class TestServer {
         server.start();
     }
 
+    /** Starts the data-transfer host stand-in on the whitelisted localhost:9444 over a fresh folder, once. */
+    public static synchronized File startDataHost() throws Exception {
+        start();
+        if (dataHost == null) {
+            FileUtils.deleteDirectory(DATA);
+            DATA.mkdirs();
+            dataHost = DataTransferHost.start(9444, DATA, new File(HOME, "conf/dsml.p12"), "dsml-keystore");
+        }
+        return DATA;
+    }
+
+    /** A form POST; keysAndValues alternate parameter names and values. */
+    public static HttpResponse<String> post(String path, String authorization, String... keysAndValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+        }
+        return send("POST", path, authorization, form.toString());
+    }
+
     public static HttpResponse<String> send(String method, String pathAndQuery, String authorization) throws Exception {
+        return send(method, pathAndQuery, authorization, "");
+    }
+
+    private static HttpResponse<String> send(String method, String pathAndQuery, String authorization, String form) throws Exception {
         if (client == null) {
             client = HttpClient.newHttpClient();
         }
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("https://localhost:9443" + pathAndQuery))
-                .method(method, HttpRequest.BodyPublishers.noBody());
+                .method(method, HttpRequest.BodyPublishers.ofString(form))
+                .header("Content-Type", "application/x-www-form-urlencoded");
         if (authorization != null) {
             request.header("Authorization", authorization);
         }

@@ -17,7 +17,7 @@ class ChangeHostPortTest {
 
     private static int changePorts(File home) throws Exception {
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + home.getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), ChangeHostPort.class.getName(), "9553", "39192")
+                "-cp", System.getProperty("java.class.path"), ChangeHostPort.class.getName(), "9553", "19192")
                 .inheritIO().start().waitFor();
     }
 
@@ -30,9 +30,9 @@ class ChangeHostPortTest {
         assertEquals(0, changePorts(home));
         Properties ports = Utils.readPropertiesFile(new File(home, "conf/port.properties").getPath());
         assertEquals("9553", ports.getProperty("dsml.https.port"));
-        assertEquals("39192", ports.getProperty("db.port"));
+        assertEquals("19192", ports.getProperty("db.port"));
         assertEquals("9553", XMLUtils.getPropValueFromXMLFile(new File(home, "conf/server.xml").getPath(), "Connector", "port"));
-        assertTrue(FileUtils.readFileToString(new File(home, "conf/database_params.conf"), "UTF-8").contains("localhost:39192/"));
+        assertTrue(FileUtils.readFileToString(new File(home, "conf/database_params.conf"), "UTF-8").contains("localhost:19192/"));
         assertFalse(FileUtils.readFileToString(new File(home, "webapps/ROOT/WEB-INF/security-properties.xml"), "UTF-8").contains("antivirus"));
 
         TestServer.start();
