@@ -81,7 +81,7 @@ class AutoMLTest {
 
     /** The callback body the data host keeps for that callback path, once it has come. */
     static JSONArray callback(String callBack) throws Exception {
-        File log = new File(data, "callbacks/" + callBack + ".log");
+        File log = new File(TestServer.DATA, "callbacks/" + callBack + ".log");
         for (int i = 0; i < 300 && !log.exists(); i++) {
             Thread.sleep(100);
         }

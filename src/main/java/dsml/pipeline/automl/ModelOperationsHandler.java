@@ -18,11 +18,9 @@ import dsml.utils.DatabaseUtils;
 import dsml.utils.StorageUtils;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -450,16 +448,8 @@ public class ModelOperationsHandler {
         // On-the-fly algorithms query the data persisted at training time, using the stored
         // parameters instead of a fresh import.
         if(isOnTheFlyAlgo){
+            // The stored algorithm configuration itself, as persistParameter wrote it.
             storedAlgoParams = StorageUtils.retrieveParameter(modelID);
-            File algoFile = new File(storedAlgoParams.getString("path"));
-            try{
-                String fileContent = Files.readString(algoFile.toPath());
-                storedAlgoParams = new JSONObject(fileContent);
-                LOGGER.log(Level.INFO, "Extracting Parameters, Status : Success , ModelID: {0},  JobID: {1} ", new Object[]{modelID, jobID});
-            } catch (Exception e) {
-                LOGGER.log(Level.INFO, "Extracting Parameters, Status : Failure , ModelID:{0} , JobID: {1} ", new Object[]{modelID, jobID});
-                throw new ServiceException(ResponseCode.INTERNAL_SERVER_ERROR, ErrorType.FILE_OPERATION_FAILED, e.getMessage());
-            }
             JSONArray storedDataTypeList = storedAlgoParams.getJSONArray("dataTypeList");
             for(Object eachType: storedDataTypeList){
                 dataTypeList.add(DataType.valueOf(String.valueOf(eachType)));
