@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import datahost.DataTransferHost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -69,17 +70,39 @@ public class TestServer {
         return send("POST", path, authorization, form.toString());
     }
 
+    /** A signed multipart/form-data POST; namesAndParts alternate field names and values, a File value being uploaded. */
+    public static HttpResponse<String> multipart(String path, Object... namesAndParts) throws Exception {
+        String boundary = "dsml-test-boundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < namesAndParts.length; i += 2) {
+            Object part = namesAndParts[i + 1];
+            String fileName = part instanceof File ? "; filename=\"" + ((File) part).getName() + "\"" : "";
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + namesAndParts[i] + "\"" + fileName + "\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            body.write(part instanceof File ? FileUtils.readFileToByteArray((File) part) : part.toString().getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return send("POST", path + "?iscsignature=" + SIGNATURE, null, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()),
+                "multipart/form-data; boundary=" + boundary);
+    }
+
     public static HttpResponse<String> send(String method, String pathAndQuery, String authorization) throws Exception {
         return send(method, pathAndQuery, authorization, "");
     }
 
     private static HttpResponse<String> send(String method, String pathAndQuery, String authorization, String form) throws Exception {
+        return send(method, pathAndQuery, authorization, HttpRequest.BodyPublishers.ofString(form), "application/x-www-form-urlencoded");
+    }
+
+    private static HttpResponse<String> send(String method, String pathAndQuery, String authorization, HttpRequest.BodyPublisher body,
+                                             String contentType) throws Exception {
         if (client == null) {
             client = HttpClient.newHttpClient();
         }
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("https://localhost:9443" + pathAndQuery))
-                .method(method, HttpRequest.BodyPublishers.ofString(form))
-                .header("Content-Type", "application/x-www-form-urlencoded");
+                .method(method, body)
+                .header("Content-Type", contentType);
         if (authorization != null) {
             request.header("Authorization", authorization);
         }
