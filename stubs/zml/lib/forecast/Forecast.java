@@ -3,6 +3,9 @@ package zml.lib.forecast;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import org.apache.commons.math3.distribution.NormalDistribution;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.linear.SingularValueDecomposition;
 import zml.lib.exception.InputDataException;
 
 /**
@@ -55,5 +58,27 @@ public abstract class Forecast {
             m.put(String.valueOf(lv), w);
         }
         return m;
+    }
+
+    // Least squares by the normal equations, solved with the SVD pseudo-inverse (commons-math3).
+    public static double[] leastSquares(double[][] x, double[] y) {
+        int k = x[0].length;
+        double[][] g = new double[k][k];
+        double[] r = new double[k];
+        for (int t = 0; t < y.length; t++) {
+            for (int i = 0; i < k; i++) {
+                r[i] += x[t][i] * y[t];
+                for (int j = 0; j <= i; j++) {
+                    g[i][j] += x[t][i] * x[t][j];
+                }
+            }
+        }
+        for (int i = 0; i < k; i++) {
+            for (int j = 0; j < i; j++) {
+                g[j][i] = g[i][j];
+            }
+        }
+        return new SingularValueDecomposition(new Array2DRowRealMatrix(g, false)).getSolver()
+                .solve(new ArrayRealVector(r, false)).toArray();
     }
 }

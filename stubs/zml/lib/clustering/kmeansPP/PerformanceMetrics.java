@@ -1,5 +1,7 @@
 package zml.lib.clustering.kmeansPP;
 
+import java.util.function.ToDoubleBiFunction;
+
 /**
  * Stand-in for zml.lib's k-means++ PerformanceMetrics (own replacement code). Computes, on the
  * clustered (scaled) data with 0-based labels: mean silhouette (Euclidean; singletons score 0),
@@ -28,10 +30,12 @@ public class PerformanceMetrics {
     }
 
     static double silhouette(double[][] x, int[] lab, int k) {
-        int n = x.length;
-        if (k < 2) {
-            return Double.NaN;
-        }
+        return k < 2 ? Double.NaN : silhouette(lab, k, (i, j) -> dist(x[i], x[j]));
+    }
+
+    /** Mean silhouette of rows with 0-based labels under the dissimilarity of rows i and j; also used by k-modes and k-prototypes. */
+    public static double silhouette(int[] lab, int k, ToDoubleBiFunction<Integer, Integer> dissimilarity) {
+        int n = lab.length;
         int[] size = new int[k];
         for (int l : lab) {
             size[l]++;
@@ -44,7 +48,7 @@ public class PerformanceMetrics {
             double[] sum = new double[k];
             for (int j = 0; j < n; j++) {
                 if (j != i) {
-                    sum[lab[j]] += dist(x[i], x[j]);
+                    sum[lab[j]] += dissimilarity.applyAsDouble(i, j);
                 }
             }
             double a = sum[lab[i]] / (size[lab[i]] - 1), b = Double.MAX_VALUE;

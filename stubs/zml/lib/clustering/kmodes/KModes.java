@@ -211,31 +211,6 @@ public class KModes {
     }
 
     private static double silhouette(String[][] data, int[] lab, int k) {
-        int n = data.length;
-        int[] size = new int[k];
-        for (int l : lab) {
-            size[l]++;
-        }
-        double total = 0;
-        for (int i = 0; i < n; i++) {
-            if (size[lab[i]] < 2) {
-                continue;
-            }
-            double[] sum = new double[k];
-            for (int j = 0; j < n; j++) {
-                if (j != i) {
-                    sum[lab[j]] += mismatches(data[i], data[j]);
-                }
-            }
-            double a = sum[lab[i]] / (size[lab[i]] - 1), b = Double.MAX_VALUE;
-            for (int l = 0; l < k; l++) {
-                if (l != lab[i] && size[l] > 0) {
-                    b = Math.min(b, sum[l] / size[l]);
-                }
-            }
-            double max = Math.max(a, b);
-            total += max == 0 ? 0 : (b - a) / max;
-        }
-        return total / n;
+        return zml.lib.clustering.kmeansPP.PerformanceMetrics.silhouette(lab, k, (i, j) -> (double) mismatches(data[i], data[j]));
     }
 }

@@ -18,32 +18,8 @@ public class PerformanceMetrics {
     }
 
     static double silhouette(double[][] num, String[][] cat, int[] lab, int k, double gamma) {
-        int n = num.length;
-        int[] size = new int[k];
-        for (int l : lab) {
-            size[l]++;
-        }
-        double total = 0;
-        for (int i = 0; i < n; i++) {
-            if (size[lab[i]] < 2) {
-                continue;
-            }
-            double[] sum = new double[k];
-            for (int j = 0; j < n; j++) {
-                if (j != i) {
-                    sum[lab[j]] += KPrototypes.cost(num[i], cat[i], num[j], cat[j], gamma);
-                }
-            }
-            double a = sum[lab[i]] / (size[lab[i]] - 1), b = Double.MAX_VALUE;
-            for (int l = 0; l < k; l++) {
-                if (l != lab[i] && size[l] > 0) {
-                    b = Math.min(b, sum[l] / size[l]);
-                }
-            }
-            double m = Math.max(a, b);
-            total += m == 0 ? 0 : (b - a) / m;
-        }
-        return k < 2 ? Double.NaN : total / n;
+        return k < 2 ? Double.NaN : zml.lib.clustering.kmeansPP.PerformanceMetrics.silhouette(lab, k,
+                (i, j) -> KPrototypes.cost(num[i], cat[i], num[j], cat[j], gamma));
     }
 
     static double chIndex(double[][] num, String[][] cat, int[] lab, double[][] pn, String[][] pc, double[] gn, String[] gc, double gamma) {

@@ -3,9 +3,6 @@ package zml.lib.forecast.multivariate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import org.apache.commons.math3.linear.Array2DRowRealMatrix;
-import org.apache.commons.math3.linear.ArrayRealVector;
-import org.apache.commons.math3.linear.SingularValueDecomposition;
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.ZMLException;
 import zml.lib.forecast.Forecast;
@@ -145,33 +142,11 @@ public class MultivariateForecastHandler {
             }
             y[t - start] = v[i][t];
         }
-        double[] b = lsq(a, y);
+        double[] b = Forecast.leastSquares(a, y);
         for (int t = start; t < n; t++) {
             double e = v[i][t] - predict(v, t, b, lo, hi, lag);
             sse[0] += e * e;
         }
         return b;
-    }
-
-    // Least squares by the normal equations, solved with the SVD pseudo-inverse (commons-math3).
-    private static double[] lsq(double[][] x, double[] y) {
-        int k = x[0].length;
-        double[][] g = new double[k][k];
-        double[] r = new double[k];
-        for (int t = 0; t < y.length; t++) {
-            for (int i = 0; i < k; i++) {
-                r[i] += x[t][i] * y[t];
-                for (int j = 0; j <= i; j++) {
-                    g[i][j] += x[t][i] * x[t][j];
-                }
-            }
-        }
-        for (int i = 0; i < k; i++) {
-            for (int j = 0; j < i; j++) {
-                g[j][i] = g[i][j];
-            }
-        }
-        return new SingularValueDecomposition(new Array2DRowRealMatrix(g, false)).getSolver()
-                .solve(new ArrayRealVector(r, false)).toArray();
     }
 }

@@ -11,9 +11,7 @@ import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
 import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.exception.TooManyEvaluationsException;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
-import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.linear.EigenDecomposition;
-import org.apache.commons.math3.linear.SingularValueDecomposition;
 import org.apache.commons.math3.optim.InitialGuess;
 import org.apache.commons.math3.optim.MaxEval;
 import org.apache.commons.math3.optim.nonlinear.scalar.GoalType;
@@ -387,28 +385,6 @@ public class UnivariateForecastHandler {
         return best;
     }
 
-    // Least squares by the normal equations, solved with the SVD pseudo-inverse (commons-math3).
-    private static double[] lsq(double[][] x, double[] y) {
-        int k = x[0].length;
-        double[][] g = new double[k][k];
-        double[] r = new double[k];
-        for (int t = 0; t < y.length; t++) {
-            for (int i = 0; i < k; i++) {
-                r[i] += x[t][i] * y[t];
-                for (int j = 0; j <= i; j++) {
-                    g[i][j] += x[t][i] * x[t][j];
-                }
-            }
-        }
-        for (int i = 0; i < k; i++) {
-            for (int j = 0; j < i; j++) {
-                g[j][i] = g[i][j];
-            }
-        }
-        return new SingularValueDecomposition(new Array2DRowRealMatrix(g, false)).getSolver()
-                .solve(new ArrayRealVector(r, false)).toArray();
-    }
-
     private static int order(ARIMAControls c, int which, int def) {
         int v = c == null ? -1 : which == 0 ? c.getOrderForDifferencing()
                 : which == 1 ? c.getOrderForAutoRegression() : c.getOrderForMovingAverage();
@@ -442,7 +418,7 @@ public class UnivariateForecastHandler {
                 }
                 yy[t - k] = w[t];
             }
-            double[] a = lsq(x, yy);
+            double[] a = Forecast.leastSquares(x, yy);
             for (int t = k; t < len; t++) {
                 double pr = 0;
                 for (int i = 0; i <= k; i++) {
@@ -475,7 +451,7 @@ public class UnivariateForecastHandler {
                     }
                     yy[t - start] = w[t];
                 }
-                b = lsq(x, yy);
+                b = Forecast.leastSquares(x, yy);
             }
             if (q > 0) {
                 double[][] cm = new double[q][q];
