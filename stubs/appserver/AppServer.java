@@ -77,11 +77,13 @@ public class AppServer {
         service.create(null);
         service.start();
         File truststore = new File(home, "conf/truststore.p12");
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("dsml", KeyStore.getInstance(keystore, keystorePass.toCharArray()).getCertificate("dsml"));
-        try (FileOutputStream out = new FileOutputStream(truststore)) {
-            trusted.store(out, keystorePass.toCharArray());
+        if (!truststore.exists()) {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("dsml", KeyStore.getInstance(keystore, keystorePass.toCharArray()).getCertificate("dsml"));
+            try (FileOutputStream out = new FileOutputStream(truststore)) {
+                trusted.store(out, keystorePass.toCharArray());
+            }
         }
         System.setProperty("javax.net.ssl.trustStore", truststore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", keystorePass);
