@@ -52,8 +52,9 @@ public class Utils {
      * @param fileName    , Name of the file where the properties are to be written
      * @param prop,       Properties object having the property values to be written
      * @param reWriteFile A boolean flag which decides whether the file has to be recreated or current props to be appended
+     * @throws IOException if the file cannot be read or written
      */
-    public static void writeIntoPropertyFile(String fileName, Properties prop, boolean reWriteFile) {
+    public static void writeIntoPropertyFile(String fileName, Properties prop, boolean reWriteFile) throws IOException {
         Properties properties = new Properties();
         FileInputStream fileInput = null;
         FileOutputStream out = null;
@@ -68,10 +69,15 @@ public class Utils {
             properties.store(out, null);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Failed to write the properties due to Exception - {0}", e.getMessage());
+            throw e;
         } finally {
             try {
-                out.close();
-                fileInput.close();
+                if (out != null) {
+                    out.close();
+                }
+                if (fileInput != null) {
+                    fileInput.close();
+                }
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Failed to close the stream due to Exception - {0}", ex.getMessage());
             }
@@ -84,8 +90,9 @@ public class Utils {
      * @param fileName The file in which the property is needed to be updated
      * @param key prop name which needs to be added or update
      * @param value Value for the property
+     * @throws IOException if the file cannot be read or written
      */
-    public static void updatePropertyAndWrite(String fileName, String key, String value) {
+    public static void updatePropertyAndWrite(String fileName, String key, String value) throws IOException {
         Map<String, String> map = Map.of(key, value);
         updatePropertiesAndWrite(fileName, map);
     }
@@ -95,8 +102,9 @@ public class Utils {
      *
      * @param fileName The file in which the property is needed to be updated
      * @param props Map of prop name and value to be updated
+     * @throws IOException if the file cannot be read or written
      */
-    public static void updatePropertiesAndWrite(String fileName, Map<String, String> props) {
+    public static void updatePropertiesAndWrite(String fileName, Map<String, String> props) throws IOException {
         Properties properties = readPropertiesFile(fileName);
         props.forEach(properties::setProperty);
         writeIntoPropertyFile(fileName, properties, false);
@@ -106,10 +114,14 @@ public class Utils {
      * This method is used to check whether the specified port is available for being used and return the next port, in steps of 10, which is available for use.
      *
      * @param portNum A valid port number
+     * @throws IllegalArgumentException if no port up to 65535 is available
      */
     public static int checkAndReturnValidPort(int portNum) {
         boolean portAvbl = false;
         while (!portAvbl) {
+            if (portNum > 65535) {
+                throw new IllegalArgumentException("No available port up to 65535");
+            }
             if (!checkPortAvailability(portNum, true)) {
                 portNum = portNum + 10;
             } else {
@@ -150,7 +162,7 @@ public class Utils {
      * @param dbPort The port number to be set into the config file
      */
     public static void updateDBParams(String fileName, int dbPort) {
-        findAndReplaceInFile(fileName, ":\\d{5}/", ":" + dbPort + "/");
+        findAndReplaceInFile(fileName, ":\\d+/", ":" + dbPort + "/");
     }
 
     /**

@@ -2,11 +2,13 @@ package dsml.onpremise.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dsml.TestServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -34,6 +36,13 @@ class ChangeHostPortTest {
         assertEquals("9553", XMLUtils.getPropValueFromXMLFile(new File(home, "conf/server.xml").getPath(), "Connector", "port"));
         assertTrue(FileUtils.readFileToString(new File(home, "conf/database_params.conf"), "UTF-8").contains("localhost:19192/"));
         assertFalse(FileUtils.readFileToString(new File(home, "webapps/ROOT/WEB-INF/security-properties.xml"), "UTF-8").contains("antivirus"));
+        // a four-digit database port is found again by the next change
+        File databaseParams = new File(home, "conf/database_params.conf");
+        Utils.updateDBParams(databaseParams.getPath(), 9192);
+        Utils.updateDBParams(databaseParams.getPath(), 19292);
+        assertTrue(FileUtils.readFileToString(databaseParams, "UTF-8").contains("localhost:19292/"));
+        // a properties file that cannot be written is reported, not taken as saved
+        assertThrows(IOException.class, () -> Utils.updatePropertyAndWrite(new File(home, "conf/missing.properties").getPath(), "db.port", "19292"));
 
         TestServer.start();
         changePorts(TestServer.HOME);
