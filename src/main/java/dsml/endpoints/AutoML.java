@@ -119,9 +119,10 @@ public class AutoML extends HttpServlet {
     }
 
     private void handleInferOperation(SecurityRequestWrapper secureRequest, HttpServletResponse response, String fileConfigurations, String algorithmParameters, ServiceName serviceName) throws IOException {
+        File uploadedFile = null;
         try {
             UploadedFileItem file = secureRequest.getMultipartParameter("queryFile");
-            File uploadedFile = file.getUploadedFile();
+            uploadedFile = file.getUploadedFile();
             String filePath = uploadedFile.getAbsolutePath();
             AutoMLParameters autoMLParameters = new AutoMLParameters();
             autoMLParameters.setFilePath(filePath);
@@ -131,7 +132,6 @@ public class AutoML extends HttpServlet {
             long endTime = System.currentTimeMillis();
             JSONObject timeTaken = new JSONObject().put("startTime", startTime).put("endTime", endTime).put("timeTaken", endTime - startTime);
             LOGGER.log(Level.INFO, "Insights Time Taken : {0}", timeTaken);
-            uploadedFile.delete();
             DSMLResponse.writeResponse(ResponseCode.SUCCESS, results.put(timeTaken), response);
         } catch (ServiceException e) {
             logDetailedException(e);
@@ -139,6 +139,10 @@ public class AutoML extends HttpServlet {
         } catch (Exception e) {
             logDetailedException(e);
             DSMLResponse.sendResponse(ResponseCode.INTERNAL_SERVER_ERROR, ErrorType.INTERNAL_ERROR.getCode(), e.getMessage(), response);
+        } finally {
+            if (uploadedFile != null) {
+                uploadedFile.delete();
+            }
         }
     }
 
@@ -355,10 +359,10 @@ public class AutoML extends HttpServlet {
         if (fileConfigurations == null || fileConfigurations.length() == 0) {
             throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_CONFIG, "File configurations cannot be empty");
         }
-        if (fileConfigurations.getJSONObject("dataFetchConfig") == null || fileConfigurations.getJSONObject("dataFetchConfig").length() == 0) {
+        if (fileConfigurations.optJSONObject("dataFetchConfig") == null || fileConfigurations.getJSONObject("dataFetchConfig").length() == 0) {
             throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_CONFIG, "DataFetch configuration is required");
         }
-        if (fileConfigurations.getJSONObject("functionFetchConfig") == null || fileConfigurations.getJSONObject("functionFetchConfig").length() == 0) {
+        if (fileConfigurations.optJSONObject("functionFetchConfig") == null || fileConfigurations.getJSONObject("functionFetchConfig").length() == 0) {
             throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_CONFIG, "FunctionFetch configuration is required");
         }
     }

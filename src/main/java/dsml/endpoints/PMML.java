@@ -35,9 +35,10 @@ public class PMML extends HttpServlet
     {
         final SecurityRequestWrapper secureRequest = (SecurityRequestWrapper) request;
         final String zuid = (String) secureRequest.getAttribute("ZUID");
+        File pmmlFile = null;
         try 
         {
-            final File pmmlFile = secureRequest.getMultipartParameter("pmmlFile").getUploadedFile();
+            pmmlFile = secureRequest.getMultipartParameter("pmmlFile").getUploadedFile();
             // The whole upload is read as text before validation, and this same text is later
             // stored on the model through setContent.
             final String content = Files.readString(pmmlFile.toPath());
@@ -50,15 +51,6 @@ public class PMML extends HttpServlet
             final Model model = pmml.fileValidator(pmmlFile, schemapath, content);
 
             HashMap<String, Object> metaData = MetaDataExtractor.extractMetaData(model);
-
-            // A failed delete is only logged; the import still goes on to save the model.
-            if (pmmlFile.exists()) 
-            {
-                if (!pmmlFile.delete()) 
-                {
-                    LOGGER.log(Level.WARNING, "Temporary file deletion failed.");
-                }
-            }
 
             pmml.setContent(content);
 
@@ -77,6 +69,17 @@ public class PMML extends HttpServlet
             // Failures reading the upload become a 500 with INTERNAL_ERROR (1500).
             LOGGER.logp(Level.SEVERE, e.getStackTrace()[0].getClassName(), e.getStackTrace()[0].getMethodName(), e.getMessage(), e);
             DSMLResponse.sendResponse(ResponseCode.INTERNAL_SERVER_ERROR, ErrorType.INTERNAL_ERROR.getCode(), e.getMessage(), response);
+        }
+        finally
+        {
+            // The upload is deleted whether or not the import succeeded; a failed delete is only logged.
+            if (pmmlFile != null && pmmlFile.exists()) 
+            {
+                if (!pmmlFile.delete()) 
+                {
+                    LOGGER.log(Level.WARNING, "Temporary file deletion failed.");
+                }
+            }
         }
     }
 }

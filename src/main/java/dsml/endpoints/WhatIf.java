@@ -58,10 +58,15 @@ public class WhatIf extends HttpServlet
             LOGGER.logp(Level.SEVERE, e.getStackTrace()[0].getClassName(), e.getStackTrace()[0].getMethodName(), e.getMessage(), e);
             DSMLResponse.sendResponse(e.getResponseCode(), e.getErrorCode().getCode(), e.getMessage(),response);
         }
-        catch (JSONException | DataAccessException e)
+        catch (JSONException e)
         {
-            // JSON parse errors and persistence errors share the same reply: 500 with
-            // DATABASE_ERROR (1506).
+            // Malformed queryList or algorithmConfigs is the client's: 400 with INVALID_INPUT_DATA (1006).
+            LOGGER.logp(Level.SEVERE, e.getStackTrace()[0].getClassName(), e.getStackTrace()[0].getMethodName(), e.getMessage(), e);
+            DSMLResponse.sendResponse(ResponseCode.BAD_REQUEST, ErrorType.INVALID_INPUT_DATA.getCode(), e.getMessage(), response);
+        }
+        catch (DataAccessException e)
+        {
+            // Persistence errors: 500 with DATABASE_ERROR (1506).
             LOGGER.logp(Level.SEVERE, e.getStackTrace()[0].getClassName(), e.getStackTrace()[0].getMethodName(), e.getMessage(), e);
             DSMLResponse.sendResponse(ResponseCode.INTERNAL_SERVER_ERROR, ErrorType.DATABASE_ERROR.getCode(),e.getMessage(),response);
         }
