@@ -107,10 +107,44 @@ class AutoMLTest {
             assertEquals("SUCCESS", row("AUTOMLMODELDETAILS", modelId).getString("STATUS"));
             assertEquals("SUCCESS", row("AUTOMLJobDetails", modelId).getString("STATUS"));
         }
-        double[] coefficients = toDoubles(callback("train-olsRegression").getJSONObject(0).getJSONArray("coefficients"));
+        JSONObject ols = callback("train-olsRegression").getJSONObject(0);
+        assertTrue(ols.has("adjustedRSquared") && ols.has("correctedAdjustedRSquared"), ols.toString());
+        double[] coefficients = toDoubles(ols.getJSONArray("coefficients"));
         assertEquals(3, coefficients[0], 0.5);
         assertEquals(2, coefficients[1], 0.1);
         assertEquals(-1.5, coefficients[2], 0.1);
+    }
+
+    @Test
+    void currencyAndPercentageColumnsAreReadInTrainingExplanationAndWhatIf() throws Exception {
+        // y = 3 + 2 price - 1.5 rate, price written "$12.5", rate "30%"; row 5 has no y
+        StringBuilder csv = new StringBuilder("price,rate,y\n");
+        Random random = new Random(2);
+        for (int i = 0; i < 40; i++) {
+            double price = 1 + random.nextInt(200) / 10.0;
+            double rate = 1 + random.nextInt(50);
+            csv.append(String.format("$%.1f,%.0f%%,%s%n", price, rate, i == 5 ? "" : String.format("%.3f", 3 + 2 * price - 1.5 * rate)));
+        }
+        File money = new File(data, "money.csv");
+        FileUtils.writeStringToFile(money, csv.toString(), StandardCharsets.UTF_8);
+        String types = "\"dataTypeList\":[\"CURRENCY\",\"PERCENTAGE\",\"DECIMAL\"]";
+        String modelId = new JSONObject(call("train", null, "{\"dataFetchConfig\":{\"tableName\":\"money\",\"columns\":[\"price\",\"rate\",\"y\"]},"
+                + "\"functionFetchConfig\":{\"function\":\"fetch\"}}", "{\"algorithmType\":{\"olsRegression\":{}}," + types + ",\"targetIndex\":[2]}",
+                "train-money").body()).getString("ModelID");
+        JSONObject trained = callback("train-money").getJSONObject(0);
+        assertEquals(39, trained.getInt("sampleSize"));
+        double[] coefficients = toDoubles(trained.getJSONArray("coefficients"));
+        assertEquals(2, coefficients[1], 0.01);
+        assertEquals(-1.5, coefficients[2], 0.01);
+
+        String configs = "{\"algorithmType\":{\"olsRegression\":{\"modelId\":\"" + modelId + "\"}}," + types + ",\"targetIndex\":[2]}";
+        HttpResponse<String> explained = TestServer.multipart("/api/v1/automl/modelexplainability", "queryFile", money,
+                "algorithmConfigs", configs, "explainability", "FEATUREIMPORTANCE");
+        assertEquals(200, explained.statusCode(), explained.body());
+        assertTrue(new JSONObject(explained.body()).getJSONObject("explainability").getJSONObject("percentageOfFeatureImportance").getDouble("rate") > 0);
+        HttpResponse<String> whatIf = TestServer.post("/api/v1/automl/whatif" + SIGNED, null, "algorithmConfigs",
+                "{\"algorithmType\":{\"olsRegression\":{\"modelId\":\"" + modelId + "\"}}}", "queryList", "[\"$5\",\"20%\"]");
+        assertEquals(3 + 2 * 5 - 1.5 * 20, new JSONObject(whatIf.body()).getDouble("predictions"), 0.1);
     }
 
     @Test

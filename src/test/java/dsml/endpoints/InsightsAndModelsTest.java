@@ -79,6 +79,62 @@ class InsightsAndModelsTest {
     }
 
     @Test
+    void insightsReadSymbolsRefuseRowlessDataAndImputeEachMissingColumn() throws Exception {
+        StringBuilder symbols = new StringBuilder("price,cost,rate,y\n");
+        StringBuilder holes = new StringBuilder("a,b,c,d\n");
+        for (int i = 0; i < 40; i++) {
+            symbols.append(String.format("$%d,US$%d,%d%%,%d%n", i + 1, 2 * i + 1, i % 10 + 1, 3 * i));
+            // every row misses one of a, b, c, each column a third of its cells
+            holes.append(i % 3 == 0 ? "" : i).append(',').append(i % 3 == 1 ? "" : 2 * i + i % 4).append(',')
+                    .append(i % 3 == 2 ? "" : i % 5).append(',').append(3 * i).append('\n');
+        }
+        File symbolFile = new File(data, "symbols.csv");
+        FileUtils.writeStringToFile(symbolFile, symbols.toString(), StandardCharsets.UTF_8);
+        HttpResponse<String> described = TestServer.multipart("/api/v1/automl/infer", "queryFile", symbolFile, "algorithmConfigs",
+                "{\"dataTypeList\":[\"CURRENCY\",\"CURRENCY\",\"PERCENTAGE\",\"DECIMAL\"],\"targetIndex\":[3]}");
+        assertEquals(200, described.statusCode(), described.body());
+        JSONObject means = new JSONArray(described.body()).getJSONObject(0).getJSONObject("mean");
+        assertEquals("$20.5", means.getString("price"));
+        assertEquals("US$40.0", means.getString("cost"));
+        assertEquals("5.5%", means.getString("rate"));
+        File holeFile = new File(data, "holes.csv");
+        FileUtils.writeStringToFile(holeFile, holes.toString(), StandardCharsets.UTF_8);
+        HttpResponse<String> rowless = TestServer.multipart("/api/v1/automl/infer", "queryFile", holeFile, "algorithmConfigs",
+                "{\"dataTypeList\":[\"DECIMAL\",\"DECIMAL\",\"DECIMAL\",\"DECIMAL\"]}");
+        assertEquals(400, rowless.statusCode(), rowless.body());
+        assertEquals(1105, new JSONObject(rowless.body()).getInt("errorCode"));
+
+        // two independent columns in which PCMCI finds no link, a target given and a missing a
+        StringBuilder unlinked = new StringBuilder("a,b\n");
+        // a and b are the same column but for a missing cell in each, so each one is the other's best
+        // predictor; c follows them one row later, so PCMCI's link is to c and leaves a to this imputation
+        StringBuilder twins = new StringBuilder("a,b,c\n");
+        Random random = new Random(2);
+        Random other = new Random(4);
+        double previous = 5;
+        for (int i = 0; i < 40; i++) {
+            String a = String.format("%.4f", random.nextGaussian());
+            unlinked.append(i == 3 ? "" : a).append(String.format(",%.4f%n", random.nextGaussian()));
+            double x = other.nextDouble() * 10;
+            twins.append(i == 2 ? "" : String.format("%.3f", x)).append(',').append(i == 5 ? "" : String.format("%.3f", x))
+                    .append(String.format(",%.3f%n", previous));
+            previous = x;
+        }
+        String[][] cases = {{"unlinked", unlinked.toString(), "[\"DECIMAL\",\"DECIMAL\"],\"targetIndex\":[1]", "4"},
+            {"twins", twins.toString(), "[\"DECIMAL\",\"DECIMAL\",\"DECIMAL\"]", "3"}};
+        for (String[] each : cases) {
+            File upload = new File(data, each[0] + ".csv");
+            FileUtils.writeStringToFile(upload, each[1], StandardCharsets.UTF_8);
+            HttpResponse<String> imputed = TestServer.multipart("/api/v1/automl/infer", "queryFile", upload, "algorithmConfigs",
+                    "{\"dataTypeList\":" + each[2] + ",\"imputeMissingValues\":true}", "dataTransferDomain", "localhost:9444",
+                    "fileConfigs", "{\"dataImportConfig\":{\"tableName\":\"" + each[0] + "-imputed\"},\"functionImportConfig\":{\"function\":\"import\"}}");
+            assertEquals(200, imputed.statusCode(), imputed.body());
+            String row = FileUtils.readLines(new File(data, each[0] + "-imputed.csv"), StandardCharsets.UTF_8).get(Integer.parseInt(each[3]));
+            assertTrue(Double.isFinite(Double.parseDouble(row.split(",")[0])), each[0] + ": " + row);
+        }
+    }
+
+    @Test
     void modelsAreExplained() throws Exception {
         String regression = train("olsRegression", 2, "explain-ols");
         String classification = train("randomForestClassification", 3, "explain-forest");

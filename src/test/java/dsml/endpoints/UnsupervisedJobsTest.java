@@ -39,6 +39,7 @@ class UnsupervisedJobsTest {
         StringBuilder numbers = new StringBuilder("a,b\n");
         StringBuilder categories = new StringBuilder("color,size\n");
         StringBuilder mixed = new StringBuilder("a,b,color\n");
+        StringBuilder constantFirst = new StringBuilder("c,a,b,color\n");
         for (int i = 0; i < 45; i++) {
             double a = (i % 3 == 1 ? 10 : 0) + random.nextGaussian();
             double b = (i % 3 == 0 ? 0 : 10) + random.nextGaussian();
@@ -46,8 +47,10 @@ class UnsupervisedJobsTest {
             numbers.append(String.format("%.3f,%.3f%n", a, b));
             categories.append(color).append(',').append(new String[] {"S", "M", "L"}[i % 3]).append('\n');
             mixed.append(String.format("%.3f,%.3f,%s%n", a, b, color));
+            constantFirst.append(String.format("5,%.3f,%.3f,%s%n", a, b, color));
         }
         StringBuilder series = new StringBuilder("time,value\n");
+        StringBuilder gappy = new StringBuilder("time,value\n");
         StringBuilder dated = new StringBuilder("date,value\n");
         StringBuilder spikes = new StringBuilder("value\n");
         StringBuilder multi = new StringBuilder("time,a,b,x\n");
@@ -56,6 +59,7 @@ class UnsupervisedJobsTest {
         for (int i = 0; i < 120; i++) {
             double value = 50 + 0.5 * i + 10 * Math.sin(2 * Math.PI * i / 7) + random.nextGaussian();
             series.append(T0 + 86400L * i).append(',').append(String.format("%.3f", value)).append('\n');
+            gappy.append(T0 + 86400L * i).append(',').append(i == 40 ? "" : String.format("%.3f", value)).append('\n');
             dated.append(LocalDate.of(2024, 1, 1).plusDays(i)).append(" 00:00:00.000,").append(String.format("%.3f", value)).append('\n');
             spikes.append(String.valueOf(Math.round((value + (i == 30 || i == 70 ? 60 : 0)) * 10) / 10.0)).append('\n');
             double x = Math.sin(i / 5.0);
@@ -67,6 +71,8 @@ class UnsupervisedJobsTest {
         write("numbers", numbers);
         write("categories", categories);
         write("mixed", mixed);
+        write("constant-first", constantFirst);
+        write("gappy", gappy);
         write("series", series);
         write("dated", dated);
         write("spikes", spikes);
@@ -134,6 +140,11 @@ class UnsupervisedJobsTest {
         String prototypes = train("kPrototypes", "{\"clustersCount\":3}", mixed, fetch("mixed", "[\"a\",\"b\",\"color\"]", ""));
         assertBlobs(query("kPrototypes", "{\"modelId\":\"" + prototypes + "\"}", mixed, fetch("mixed", "[\"a\",\"b\",\"color\"]",
                 ",\"dataImportConfig\":{\"tableName\":\"prototypes\"},\"functionImportConfig\":{\"function\":\"import\"}"), "q-kprototypes").getJSONArray("clusterResults"));
+        // the constant c is left out, and a and b share the numeric importance between them
+        call("train", null, fetch("constant-first", "[\"c\",\"a\",\"b\",\"color\"]", ""), "{\"algorithmType\":{\"kPrototypes\":{\"clustersCount\":3}},"
+                + "\"dataTypeList\":[\"DECIMAL\",\"DECIMAL\",\"DECIMAL\",\"PLAIN_TEXT\"]}", "t-constant-first");
+        JSONObject importance = callback("t-constant-first").getJSONObject(0).getJSONObject("percentageOfFeatureImportance");
+        assertEquals(100, importance.getDouble("a") + importance.getDouble("b"), 1e-6, importance.toString());
 
         String dbScan = train("dbScan", "{\"minimumPoints\":3,\"epsilon\":3.0}", numbers, fetchNumbers);
         assertBlobs(query("dbScan", "{\"modelId\":\"" + dbScan + "\",\"minimumPoints\":3,\"epsilon\":3.0}", null, imports("dbscan", ""), "q-dbscan").getJSONArray("clusterResults"));
@@ -167,6 +178,15 @@ class UnsupervisedJobsTest {
             assertEquals("Forecasted", first[2]);
             assertEquals(50 + 0.5 * 120 + 10 * Math.sin(2 * Math.PI * 120 / 7), Double.parseDouble(first[1]), 12, algorithm);
         }
+        // row 40 has no value, and the forecasts still follow all 120 rows
+        String gappy = new JSONObject(call("train", null, fetch("gappy", "[\"time\",\"value\"]", ",\"timeConfigs\":{\"timeIndex\":[0]}"),
+                "{\"algorithmType\":{\"stlForecast\":{\"forecast\":7,\"frequency\":7}},\"dataTypeList\":" + types + "}", "t-gappy").body()).getString("ModelID");
+        callback("t-gappy");
+        query("stlForecast", "{\"modelId\":\"" + gappy + "\"}", null, imports("f-gappy", ""), "q-gappy");
+        List<String> gappyRows = written("f-gappy");
+        assertEquals(1 + 120 + 7, gappyRows.size());
+        assertTrue(gappyRows.get(120).startsWith(T0 + 86400L * 119 + ","), gappyRows.get(120));
+        assertEquals("Forecasted", gappyRows.get(121).split(",")[2]);
         String dated = train("stlForecast", "{\"forecast\":3}", "[\"DATE\",\"DECIMAL\"]", fetch("dated", "[\"date\",\"value\"]",
                 ",\"timeConfigs\":{\"timeIndex\":[0],\"dateFormat\":[\"yyyy-MM-dd HH:mm:ss.SSS\"]}"));
         query("stlForecast", "{\"modelId\":\"" + dated + "\"}", null, imports("f-dated", ""), "q-dated");

@@ -184,7 +184,7 @@ public class Algorithms
                 .put("ciAroundCoefficients", AutoMLUtils.convertMapToString(olsResult.getCIAroundCoefficients()))
                 .put("coefficients", AutoMLUtils.convertToString(olsResult.getCoefficients()))
                 .put("coefficientStdErrors", AutoMLUtils.convertToString(olsResult.getCoefficientStdErrors()))
-                .put("adjustedRSquared", String.valueOf(olsResult.getCorrectedAdjustedRSquared()))
+                .put("correctedAdjustedRSquared", String.valueOf(olsResult.getCorrectedAdjustedRSquared()))
                 .put("correctedDegreesOfFreedom", String.valueOf(olsResult.getCorrectedDegreesOfFreedom()))
                 .put("correctedDegreesOfFreedomTotal", olsResult.getCorrectedDegreesOfFreedomTotal())
                 .put("correctedRMSE", String.valueOf(olsResult.getCorrectedRMSE()))
@@ -888,6 +888,9 @@ public class Algorithms
                 total = isCategorical ? chiSquareSum : anovaSum;
                 percentage = total > 0.0 ? (value / total) * 100 : 0.0;
                 percentageOfFeatureImportance.put(featureHeader, percentage);
+            } else if (!categoricalIndexSet.contains(eachFeature)) {
+                // A removed numeric feature still has its F value in anova, so it is stepped over.
+                anovaIndex++;
             }
         }
         serializeModel.setHeaders(headers);
@@ -1424,12 +1427,15 @@ public class Algorithms
                             // Float values are widened to double first, so 0.1f shows as
                             // 0.10000000149011612.
                             double numVal = ((Number) value).doubleValue();
-                            // BigDecimal.valueOf throws NumberFormatException for an infinite
-                            // value, so only NaN is mapped to a marker string. A finite value
-                            // keeps plain notation: 1.0E7 becomes "10000000" and 2.50 becomes
-                            // "2.5".
+                            // NaN is mapped to a marker string and an infinite value, which
+                            // BigDecimal.valueOf refuses, to "Infinity" or "-Infinity". A finite
+                            // value keeps plain notation: 1.0E7 becomes "10000000" and 2.50
+                            // becomes "2.5".
                             if (Double.isNaN(numVal)) {
                                 return "Invalid Data-NAN";
+                            }
+                            if (Double.isInfinite(numVal)) {
+                                return String.valueOf(numVal);
                             }
                             // plain notation without trailing zeros
                             return BigDecimal.valueOf(numVal).stripTrailingZeros().toPlainString();

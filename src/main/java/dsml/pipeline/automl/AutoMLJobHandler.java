@@ -270,12 +270,18 @@ public class AutoMLJobHandler {
       }
 
       errorResponse = e.getMessage();
-      errorCode = ResponseCode.INTERNAL_SERVER_ERROR.getCode();
+      httpStatusCode = ResponseCode.INTERNAL_SERVER_ERROR.getCode();
+      errorCode = ErrorType.DATABASE_ERROR.getCode();
       errorMessage = ResponseCode.INTERNAL_SERVER_ERROR.getResponseMessage();
 
       LOGGER.logp(Level.SEVERE, e.getStackTrace()[0].getClassName(),
           e.getStackTrace()[0].getMethodName(), e.getMessage(), e);
 
+    }
+
+    // Without the job row there is no callback address to report the failure to.
+    if (jobDetails == null) {
+      return;
     }
 
     JSONObject algorithmParameters = jobDetails.getJSONObject("algorithmConfigs");

@@ -552,7 +552,7 @@ public class AutoMLUtils
                             {
                                 if (dataType == DataType.CURRENCY || dataType == DataType.PERCENTAGE)
                                 {
-                                    if (!specialCharacterFlag[0])
+                                    if (!specialCharacterFlag[eachRecord])
                                     {
                                         SpecialCharParseResult result = parseCurrencyOrPercentage(element, dataType, pattern);
                                         if (result == null)
@@ -564,14 +564,20 @@ public class AutoMLUtils
                                         {
                                             rowOfData[eachRecord] = result.value;
                                             specialCharacterFlag[eachRecord] = true;
+                                            specialCharacterOccurences = new Object[2];
                                             specialCharacterOccurences[0] = result.specialChar;
                                             specialCharacterOccurences[1] = result.isCurrency;
                                             specialCharacters.set(eachRecord, specialCharacterOccurences);
                                         }
+                                        else
+                                        {
+                                            rowOfData[eachRecord] = Double.NaN;
+                                            recordsRemoved.add((int) (csvRecord.getRecordNumber()) - 1);
+                                        }
                                     }
                                     else
                                     {
-                                        rowOfData[eachRecord] = Double.parseDouble(element.replaceAll(String.valueOf(specialCharacterOccurences[0]), "").replace(",", ""));
+                                        rowOfData[eachRecord] = Double.parseDouble(element.replace(String.valueOf(specialCharacters.get(eachRecord)[0]), "").replace(",", ""));
                                     }
                                 }
                                 else
@@ -718,9 +724,9 @@ public class AutoMLUtils
 
         for (String csvRecord : importedInputData)
         {
-            // String.split drops trailing empty strings, so "1,2," gives two cells. Cells past the
-            // last one stay 0.0 and the row is not marked as removed.
-            String[] records = csvRecord.split(",");
+            // The limit -1 keeps trailing empty strings, so "1,2," gives three cells and the empty
+            // one marks the row as removed.
+            String[] records = csvRecord.split(",", -1);
             double[] rowOfData = new double[nOfFeatures];
 
             for (int eachRecord = 0; eachRecord < records.length; eachRecord++)
@@ -1530,7 +1536,7 @@ public class AutoMLUtils
     /**
      * The span from the start of the first digit run to the end of the last one is taken as the
      * number, and what remains is taken as the symbol. "€1,234" gives the span "1,234", the symbol
-     * "€" and the value 1234.0. Both the span and the symbol are used as regular expressions.
+     * "€" and the value 1234.0. The span is used as a regular expression, the symbol as plain text.
      */
     private static SpecialCharParseResult parseCurrencyOrPercentage(String element, DataType dataType, Pattern pattern) throws ServiceException
     {
@@ -1549,15 +1555,15 @@ public class AutoMLUtils
 
         String extractedVariable = (firstOccurence == -1 || endOccurence == -1) ? element : element.substring(firstOccurence, endOccurence);
         String specialCharacter = element.replaceAll(extractedVariable, "");
-        // If the remainder matches SPECIAL_CHAR_REGEX, the result has success false and no value.
-        // A null return means the number itself could not be parsed.
-        if (specialCharacter.matches(AutoMLUtils.SPECIAL_CHAR_REGEX))
+        // If the remainder is one punctuation character other than "$" or "%", the result has
+        // success false and no value. A null return means the number itself could not be parsed.
+        if (specialCharacter.matches(AutoMLUtils.SPECIAL_CHAR_REGEX) && !specialCharacter.matches("[$%]"))
         {
             return new SpecialCharParseResult(Double.NaN, null, false, false);
         }
         try
         {
-            double value = Double.parseDouble(extractedVariable.replaceAll(specialCharacter, "").replace(",", ""));
+            double value = Double.parseDouble(extractedVariable.replace(specialCharacter, "").replace(",", ""));
             return new SpecialCharParseResult(value, specialCharacter, (dataType == DataType.CURRENCY), true);
         }
         catch (NumberFormatException exception)
@@ -1585,13 +1591,18 @@ public class AutoMLUtils
 
         if (dataType == DataType.CURRENCY || dataType == DataType.PERCENTAGE)
         {
-            if (!specialCharacterFlag[0])
+            if (!specialCharacterFlag[eachRecord])
             {
                 handleFirstSpecialCharOccurrence(element, eachHeader, eachRecord, rowOfData, specialCharacterFlag, specialCharacterOccurences, specialCharacters, dataType, pattern);
+                if (!specialCharacterFlag[eachRecord])
+                {
+                    rowOfData[eachRecord] = Double.NaN;
+                    removedRecordIndices.add(totalLinesRead);
+                }
             }
             else
             {
-                rowOfData[eachRecord] = Double.parseDouble(element.replaceAll(String.valueOf(specialCharacterOccurences[0]), "").replace(",", ""));
+                rowOfData[eachRecord] = Double.parseDouble(element.replace(String.valueOf(specialCharacters.get(eachRecord)[0]), "").replace(",", ""));
             }
         }
         else
@@ -1625,6 +1636,7 @@ public class AutoMLUtils
         {
             rowOfData[eachRecord] = result.value;
             specialCharacterFlag[eachRecord] = true;
+            specialCharacterOccurences = new Object[2];
             specialCharacterOccurences[0] = result.specialChar;
             specialCharacterOccurences[1] = result.isCurrency;
             specialCharacters.set(eachRecord, specialCharacterOccurences);

@@ -95,9 +95,10 @@ public class InsightsProcessor {
 
         LOGGER.log(Level.INFO, "Process : Insights generation , Status : {0}", ProcessStatus.SCHEDULED);
 
-        BufferedReader reader = new BufferedReader(new FileReader(parameters.getFilePath()));
-
-        double[][] data = preProcess(reader, headers, dataTypeList, labelEncodingMap, numericalIndices, categoricalIndices, specialCharacters, autoMLResult);
+        double[][] data;
+        try (BufferedReader reader = new BufferedReader(new FileReader(parameters.getFilePath()))) {
+            data = preProcess(reader, headers, dataTypeList, labelEncodingMap, numericalIndices, categoricalIndices, specialCharacters, autoMLResult);
+        }
 
         LOGGER.log(Level.INFO, "Process : Data PreProcess , Status : {0}", ProcessStatus.SUCCESS);
 
@@ -127,7 +128,7 @@ public class InsightsProcessor {
         // removed.
         double[][] modifiedData = MatrixUtils.removeRowsWith(data, Double.NaN);
 
-        AutoMLUtils.preChecks(dataTypeList, modifiedData[0].length, modifiedData.length, false, null, true);
+        AutoMLUtils.preChecks(dataTypeList, nOfFeature, modifiedData.length, false, null, true);
 
         LOGGER.log(Level.INFO, "Process : Correlation , Status : {0}", ProcessStatus.SCHEDULED);
 
@@ -418,11 +419,13 @@ public class InsightsProcessor {
 
                                         specialCharacter = element.replaceAll(extractedVariable, "");
 
-                                        if (!specialCharacter.matches("[~!@#$%^&*()_+{}\\\\[\\\\]:.;,<>/?-]")) {
+                                        // "$" and "%" are the symbols of these columns, so they
+                                        // are the punctuation accepted as one.
+                                        if (!specialCharacter.matches("[~!@#^&*()_+{}\\\\[\\\\]:.;,<>/?-]")) {
 
                                             try {
                                                 rowOfData[eachRecord] = Double.parseDouble(
-                                                        extractedVariable.replaceAll(specialCharacter, "").replace(",", ""));
+                                                        extractedVariable.replace(specialCharacter, "").replace(",", ""));
                                             } catch (NumberFormatException exception) {
                                                 throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.DATA_PARSING_FAILED,
                                                         String.format("Feature - %s , Verify the DataType specified or check for excessive missing values", eachHeader));
@@ -440,11 +443,10 @@ public class InsightsProcessor {
                                         }
                                     } else {
                                         // Once a symbol is stored, later cells strip it and the
-                                        // commas. The stored text is applied as a regular
-                                        // expression, and a cell that still fails to parse is not
-                                        // caught here.
+                                        // commas. The stored text is removed as plain text, and a
+                                        // cell that still fails to parse is not caught here.
                                         rowOfData[eachRecord] = Double.parseDouble(element
-                                                .replaceAll(String.valueOf(specialCharacters.get(eachRecord)[0]), "").replace(",", ""));
+                                                .replace(String.valueOf(specialCharacters.get(eachRecord)[0]), "").replace(",", ""));
                                     }
                                 } else {
                                     // Other numerical types keep only digits, dots and minus
@@ -861,7 +863,7 @@ public class InsightsProcessor {
             // The chosen target column is taken out of feature imputation and out of every
             // candidate list. It is filled later by targetMissingValueImputation from its own
             // parents, and it is never used here to fill other features.
-            if (!emptyTarget) {
+            if (!emptyTarget && targetIndex != null) {
 
                 target = Integer.parseInt(targetIndex);
                 indexOfTarget = missingValueIndices.indexOf(target);
@@ -949,7 +951,7 @@ public class InsightsProcessor {
                     numerical = numericalIndexSet.contains(feature);
 
                     double[] imputedColumn = basicImputation(MatrixUtils.getColumn(data, feature),
-                            numerical, missingValueIndices, target);
+                            numerical, missingValueIndices, feature);
 
                     data = MatrixUtils.setColumn(data, imputedColumn, feature);
                 } else {

@@ -539,7 +539,7 @@ public class ModelOperationsHandler {
 
         // Without a stored model, as for hierarchical and dbScan, header checks are skipped.
         if (hasModelID) {
-            for (int eachValue = 0; eachValue < headers.size(); eachValue++) {
+            for (int eachValue = 0; eachValue < Math.min(headers.size(), storedHeaders.size()); eachValue++) {
                 // A leading byte order mark and surrounding whitespace are stripped from both
                 // sides before comparing, so a BOM on the first header of a UTF-8 file does not
                 // cause a mismatch.
@@ -1273,7 +1273,8 @@ public class ModelOperationsHandler {
             }
 
             int nCols = data.get(0).split(",").length;
-            int nRows = data.size() - recordsRemoved.size();
+            // Every imported row is written back, the removed ones included.
+            int nRows = data.size();
             int totalRows = nRows + epochList.size();
 
             int removedRecordsIndex = 0;

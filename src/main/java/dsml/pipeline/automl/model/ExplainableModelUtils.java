@@ -179,10 +179,11 @@ public class ExplainableModelUtils {
     public static double[] winsorization(final double[] errors) {
         final int total=errors.length;
         // About 5% of the values are clipped at each end. With 100 errors the position is 5, so
-        // the bounds are errors[4] and errors[94]; 10 errors give round(0.5) = 1.
+        // the bounds are errors[4] and errors[94]; 10 errors give round(0.5) = 1, and fewer than
+        // 10 errors take position 1 too.
         int clippingPosition=Math.round((total*5.0f)/100); // 5 is lower percentile
         if(clippingPosition==0)
-            clippingPosition=2;
+            clippingPosition=1;
         // Sorts the caller's array in place, and the result comes back in sorted order, not the
         // input order.
         Arrays.sort(errors);
@@ -206,9 +207,10 @@ public class ExplainableModelUtils {
 
     public static double getPercentile(final double[] winsoriziedData,int percentile) {
         // Expects sorted data such as winsorization output. With 20 values and percentile 50 the
-        // position is round(10.0) = 10, the eleventh value.
+        // position is round(10.0) = 10, the eleventh value. A position past the end, as for
+        // percentile 100, gives the last value.
         final int position=Math.round(((float)winsoriziedData.length*percentile)/100.0f);
-        return winsoriziedData[position];
+        return winsoriziedData[Math.min(position, winsoriziedData.length-1)];
     }
 
     public static double[] meanCenterError(double mean,final double[] errors) {

@@ -180,9 +180,11 @@ public class WhatIfAnalyzer {
                             // is reported as a missing value.
                             String extractedVariable = ((firstOccurence != -1) && (endOccurence != -1)) ? value.substring(firstOccurence, endOccurence) : value;
                             specialCharacter = value.replaceAll(extractedVariable, "");
-                            if (!specialCharacter.matches("[~!@#$%^&*()_+{}\\\\[\\\\]:.;,<>/?-]")) {
+                            // "$" and "%" are the symbols of these columns, so they are the
+                            // punctuation accepted as one.
+                            if (!specialCharacter.matches("[~!@#^&*()_+{}\\\\[\\\\]:.;,<>/?-]")) {
                                 try {
-                                    data[eachValue] = Double.parseDouble(extractedVariable.replaceAll(specialCharacter, "").replace(",", ""));
+                                    data[eachValue] = Double.parseDouble(extractedVariable.replace(specialCharacter, "").replace(",", ""));
                                 } catch (NumberFormatException exception) {
                                     throw new ServiceException(ResponseCode.BAD_REQUEST,
                                             ErrorType.MISSING_VALUES,
@@ -191,7 +193,7 @@ public class WhatIfAnalyzer {
                                 specialCharacterFlag[eachValue] = true;
                             }
                         } else {
-                            data[eachValue] = Double.parseDouble(value.replaceAll(String.valueOf(specialCharacter), "").replace(",", ""));
+                            data[eachValue] = Double.parseDouble(value.replace(String.valueOf(specialCharacter), "").replace(",", ""));
                         }
                     } else {
                         // Other types keep only digits, dots and minus signs, so "12 kg" becomes

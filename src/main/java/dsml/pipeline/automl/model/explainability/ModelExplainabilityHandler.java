@@ -152,7 +152,7 @@ public class ModelExplainabilityHandler {
 			Collections.sort(verifyHeaders);
 			ArrayList<String> sortedHeaders = new ArrayList<>(cleanHeaders(autoMLModel.getHeaders()));
 			Collections.sort(sortedHeaders);
-			for (int eachValue = 0; eachValue < verifyHeaders.size(); eachValue++) {
+			for (int eachValue = 0; eachValue < Math.min(verifyHeaders.size(), sortedHeaders.size()); eachValue++) {
 
 				String eachHeader = verifyHeaders.get(eachValue).replace("\uFEFF", "").trim();
 				String storedHeader = sortedHeaders.get(eachValue).replace("\uFEFF", "").trim();
@@ -171,9 +171,16 @@ public class ModelExplainabilityHandler {
 				"Process : Model Explainability - {0} , Status : {1} , ModelID : {2} , Algorithm : {3}",
 				new Object[] { explainability, ProcessStatus.SCHEDULED, modelID, algorithm });
 
-		// valueOf is case-sensitive and throws IllegalArgumentException for a name that is not an
-		// Explainability constant.
-		JSONObject explanationResults = getExplanationResults(Explainability.valueOf(explainability), dataTypeList,
+		// valueOf is case-sensitive, and a name that is not an Explainability constant is refused
+		// as unsupported.
+		Explainability explainabilityType;
+		try {
+			explainabilityType = Explainability.valueOf(explainability);
+		} catch (IllegalArgumentException e) {
+			throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_EXPLAINABILITY_TYPE,
+					"Unsupported explainability type specified");
+		}
+		JSONObject explanationResults = getExplanationResults(explainabilityType, dataTypeList,
 				algorithm, autoMLModel, data, dataList, recordsRemoved, categoricalIndices, labelEncodingMap,
 				targetIndex, headers);
 
