@@ -12,8 +12,8 @@ public enum ServiceName {
 
 	String service;
 
-	ServiceName(String zuid){
-		this.service = zuid;
+	ServiceName(String service){
+		this.service = service;
 	}
 
 	public String getName()

@@ -93,9 +93,9 @@ public class AutoML extends HttpServlet {
     private void handleSchedulerOperation(SecurityRequestWrapper secureRequest, HttpServletResponse response, String zuid, String fileConfigurations, String algorithmParameters, String callBackURL, boolean isTesting, ServiceName serviceName, ModelOperation modelOperation, boolean stagingCall) throws IOException {
         try {
             String dataUpdateMode=(modelOperation == ModelOperation.UPDATE )?secureRequest.getParameter("dataMode"):null;
-            String machineSpec = setMachineSpec(secureRequest);
-            String dataTransferDomain = setDomain(secureRequest, serviceName, true);
-            String notifyDomain = setDomain(secureRequest, serviceName, false);
+            String machineSpec = getMachineSpec(secureRequest);
+            String dataTransferDomain = getDomain(secureRequest, serviceName, true);
+            String notifyDomain = getDomain(secureRequest, serviceName, false);
             validateDomain(serviceName, dataTransferDomain, notifyDomain, false);
             validateParameters(fileConfigurations, algorithmParameters, modelOperation == ModelOperation.QUERY);
 
@@ -206,7 +206,7 @@ public class AutoML extends HttpServlet {
         JSONObject algorithmParams = new JSONObject(algorithmParameters);
         validateAlgorithmParams(algorithmParams);
         JSONObject algorithmType = algorithmParams.getJSONObject("algorithmType");
-        return (String) algorithmType.keys().next();
+        return algorithmType.keys().next();
     }
 
     private static void validateParameters(SecurityRequestWrapper secureRequest, String fileConfigurations, String algorithmParameters, AutoMLParameters autoMLParameters, ServiceName serviceName) throws ServiceException {
@@ -228,7 +228,7 @@ public class AutoML extends HttpServlet {
                 JSONObject fileConfigs = new JSONObject(fileConfigurations);
                 checkImportConfigs(fileConfigs);
 
-                String dataTransferDomain = setDomain(secureRequest, serviceName, true);
+                String dataTransferDomain = getDomain(secureRequest, serviceName, true);
                 if (dataTransferDomain == null || dataTransferDomain.isEmpty())
                     throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_DOMAIN, "Data transfer domain cannot be empty when imputing missing values");
 
@@ -333,7 +333,7 @@ public class AutoML extends HttpServlet {
         return true;
     }
 
-    private static String setDomain(SecurityRequestWrapper secureRequest, ServiceName serviceName, boolean dataTransferDomain) throws ServiceException {
+    private static String getDomain(SecurityRequestWrapper secureRequest, ServiceName serviceName, boolean dataTransferDomain) throws ServiceException {
         switch (serviceName) {
             case API_TESTER:
             case ANALYTICS:
@@ -395,7 +395,7 @@ public class AutoML extends HttpServlet {
         }
     }
 
-    private static String setMachineSpec(SecurityRequestWrapper secureRequest) {
+    private static String getMachineSpec(SecurityRequestWrapper secureRequest) {
         String machineSpec = secureRequest.getParameter("machineSpec");
         return machineSpec == null ? "16" : machineSpec;
     }

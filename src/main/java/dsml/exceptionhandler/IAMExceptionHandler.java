@@ -133,7 +133,7 @@ public class IAMExceptionHandler extends HttpServlet
                     if (paramName != null)
                     {
 
-                        sendResponse(ex.getParameterName() + " less than minimum occurance", statusCode, response);
+                        sendResponse(paramName + " less than minimum occurance", statusCode, response);
                     }
                     else
                     {

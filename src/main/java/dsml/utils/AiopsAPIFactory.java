@@ -57,11 +57,11 @@ public class AiopsAPIFactory {
         return stratusUtil;
     }
 
-    private static String getClassForBuild(String cloudClass, String opclass) {
+    private static String getClassForBuild(String cloudClass, String onPremClass) {
         String className = cloudClass;
         // When "is.onpremise" is missing it defaults to false, which selects the cloud class.
         if (Configuration.getBoolean("is.onpremise", "false")) {
-            className = opclass;
+            className = onPremClass;
         }
         return className;
     }

@@ -33,9 +33,9 @@ public class DatabaseUtils {
 
         try {
             Persistence pers = purePersistenceLite();
-            InsertQueryImpl iq = new InsertQueryImpl(tableName, 1);
-            iq.addRow(row);
-            pers.add(iq);
+            InsertQueryImpl insertQuery = new InsertQueryImpl(tableName, 1);
+            insertQuery.addRow(row);
+            pers.add(insertQuery);
         } catch (Exception exception) {
             throw new ServiceException(ResponseCode.INTERNAL_SERVER_ERROR,
                     ErrorType.DATABASE_ERROR,
@@ -66,8 +66,7 @@ public class DatabaseUtils {
         selectQuery.setCriteria(criterion);
 
         try {
-            Persistence pers = purePersistenceLite();
-            return pers.get(selectQuery);
+            return purePersistenceLite().get(selectQuery);
         } catch (Exception exception) {
             throw new ServiceException(ResponseCode.INTERNAL_SERVER_ERROR,
                     ErrorType.DATABASE_ERROR,

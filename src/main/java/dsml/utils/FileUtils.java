@@ -69,10 +69,10 @@ public class FileUtils {
         }
     }
 
-    public static String convertFileToString(String string) throws ServiceException {
+    public static String convertFileToString(String filePath) throws ServiceException {
         try {
             // Reads the whole file into memory as UTF-8.
-            return org.apache.commons.io.FileUtils.readFileToString(new File(string), "UTF-8");
+            return org.apache.commons.io.FileUtils.readFileToString(new File(filePath), "UTF-8");
         } catch (IOException exception) {
             throw new ServiceException(ResponseCode.INTERNAL_SERVER_ERROR, ErrorType.FILE_OPERATION_FAILED,
                     "Can't fetch persistance!", exception);

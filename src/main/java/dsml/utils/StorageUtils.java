@@ -82,24 +82,24 @@ public class StorageUtils
 	{
 		String dataFolderPath = dataDirectoryPath() + File.separator + modelName;
 		File dataFolder = FileUtils.getFile(dataFolderPath);
-		File dataFilePath = FileUtils.getFile(dataFolderPath + File.separator + MODELTAG);
+		File dataFile = FileUtils.getFile(dataFolderPath + File.separator + MODELTAG);
 
 		// Lines are joined with "\n" and no trailing newline; an empty list writes an empty file.
 		String data = input.stream().map(String::valueOf).collect(Collectors.joining("\n"));
-		FileUtils.writeStringToFile(dataFilePath, data);
+		FileUtils.writeStringToFile(dataFile, data);
 
-		AiopsAPIFactory.getStratusUtil().putObject(DATA_BUCKET, modelName, dataFilePath, REPLACE_EXISTING);
+		AiopsAPIFactory.getStratusUtil().putObject(DATA_BUCKET, modelName, dataFile, REPLACE_EXISTING);
 		FileUtils.deleteDirectory(dataFolder);
 	}
 
 	public static FileInputStream retrieveData(String modelName) throws IOException, ServiceException
 	{
-		String dataFolderPath = dataDirectoryPath() + File.separator + modelName + File.separator + MODELTAG;
-		File modelFile = FileUtils.getFile(dataFolderPath);
-		AiopsAPIFactory.getStratusUtil().getObject(DATA_BUCKET, modelName, modelFile);
+		String dataFilePath = dataDirectoryPath() + File.separator + modelName + File.separator + MODELTAG;
+		File dataFile = FileUtils.getFile(dataFilePath);
+		AiopsAPIFactory.getStratusUtil().getObject(DATA_BUCKET, modelName, dataFile);
 		// The caller owns the returned stream and must close it; the staged file is not deleted
 		// here.
-		return FileUtils.openInputStream(modelFile);
+		return FileUtils.openInputStream(dataFile);
 	}
 
 	public static void persistParameter(JSONObject obj, String key) throws ServiceException
@@ -107,11 +107,11 @@ public class StorageUtils
 		try
 		{
 			String paramsFolderPath = paramsDirectoryPath() + File.separator + key;
-			File paramsFoler = FileUtils.getFile(paramsFolderPath);
+			File paramsFolder = FileUtils.getFile(paramsFolderPath);
 			File paramsFile = FileUtils.getFile(paramsFolderPath + File.separator + MODELTAG);
 			FileUtils.writeStringToFile(paramsFile, obj.toString());
 			AiopsAPIFactory.getStratusUtil().putObject(PARAM_BUCKET, key, paramsFile, REPLACE_EXISTING);
-			FileUtils.deleteDirectory(paramsFoler);
+			FileUtils.deleteDirectory(paramsFolder);
 		}
 		catch (Exception e)
 		{
@@ -126,8 +126,8 @@ public class StorageUtils
 		JSONObject jsonObject = null;
 		try
 		{
-			String paramsFolderPath = paramsDirectoryPath() + File.separator + key + File.separator + MODELTAG;
-			File paramsFile = FileUtils.getFile(paramsFolderPath);
+			String paramsFilePath = paramsDirectoryPath() + File.separator + key + File.separator + MODELTAG;
+			File paramsFile = FileUtils.getFile(paramsFilePath);
 			AiopsAPIFactory.getStratusUtil().getObject(PARAM_BUCKET, key, paramsFile);
 			// Malformed JSON throws JSONException, which is wrapped below like any other failure.
 			jsonObject = new JSONObject(FileUtils.readFileToString(paramsFile));
@@ -148,23 +148,22 @@ public class StorageUtils
 	{
 		// For example, with java.io.tmpdir set to /tmp this gives /tmp/automlmodel on a Unix-like
 		// system.
-		return new StringBuilder(getTempFolderPath() + File.separator + "automlmodel").toString();
+		return getTempFolderPath() + File.separator + "automlmodel";
 	}
 
 	public static String dataDirectoryPath()
 	{
-		return new StringBuilder(getTempFolderPath() + File.separator + "automldata").toString();
+		return getTempFolderPath() + File.separator + "automldata";
 	}
 
 	public static String paramsDirectoryPath()
 	{
-		return new StringBuilder(getTempFolderPath() + File.separator + "automlparams").toString();
+		return getTempFolderPath() + File.separator + "automlparams";
 	}
 
 	public static String getTempFolderPath()
 	{
-		String tempPath = System.getProperty("java.io.tmpdir");
-		return tempPath;
+		return System.getProperty("java.io.tmpdir");
 	}
 
 }

@@ -87,13 +87,13 @@ public class EARUtil {
         final File masterKey = new File(servicePath + File.separator + "masterKey");
         final File masterIV = new File(servicePath + File.separator + "masterIV");
 
-        boolean isNull = masterKey.exists() == false && masterIV.exists() == false;
-        if (isNull) {
+        boolean keysMissing = !masterKey.exists() && !masterIV.exists();
+        if (keysMissing) {
             boolean isCreated = masterKey.createNewFile() && masterIV.createNewFile();
             if (isCreated) {
-                try (FileOutputStream mk = new FileOutputStream(masterKey); FileOutputStream mIV = new FileOutputStream(masterIV)) {
-                    mk.write(RandomGenerator.getAESKey());
-                    mIV.write(RandomGenerator.getAESIV());
+                try (FileOutputStream keyOut = new FileOutputStream(masterKey); FileOutputStream ivOut = new FileOutputStream(masterIV)) {
+                    keyOut.write(RandomGenerator.getAESKey());
+                    ivOut.write(RandomGenerator.getAESIV());
                 } catch (IOException e) {
                     LOGGER.log(Level.SEVERE, "Failed to generate EAR keys", e);
                     throw e;

@@ -14,11 +14,11 @@ public class KeystorePassDecryptor extends Http11Nio2Protocol {
     private static final Logger LOGGER = Logger.getLogger(KeystorePassDecryptor.class.getName());
 
     @Override
-    public void setKeystorePass(String s) {
+    public void setKeystorePass(String keystorePass) {
         try {
-            super.setKeystorePass(EARUtil.decrypt(s));
+            super.setKeystorePass(EARUtil.decrypt(keystorePass));
         } catch (Exception e) {
-            super.setKeystorePass(s);
+            super.setKeystorePass(keystorePass);
             LOGGER.log(Level.WARNING, "Problem in decrypting.  Hence setting the same value as keystorepassword. Reason for error : {0}", e.getMessage());
         }
     }

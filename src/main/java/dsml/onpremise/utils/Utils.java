@@ -93,8 +93,7 @@ public class Utils {
      * @throws IOException if the file cannot be read or written
      */
     public static void updatePropertyAndWrite(String fileName, String key, String value) throws IOException {
-        Map<String, String> map = Map.of(key, value);
-        updatePropertiesAndWrite(fileName, map);
+        updatePropertiesAndWrite(fileName, Map.of(key, value));
     }
 
     /**
@@ -180,33 +179,33 @@ public class Utils {
             System.exit(11);
         }
         StringBuffer buffer = new StringBuffer();
-        BufferedReader rembr = null;
-        BufferedWriter rembw = null;
+        BufferedReader reader = null;
+        BufferedWriter writer = null;
         try {
-            rembr = new BufferedReader(new FileReader(file));
-            String str = "";
-            while ((str = rembr.readLine()) != null) {
-                str = str.trim();
+            reader = new BufferedReader(new FileReader(file));
+            String line = "";
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
                 Pattern p = Pattern.compile(findKey);
-                Matcher m = p.matcher(str);
+                Matcher m = p.matcher(line);
                 if (m.find()) {
-                    str = m.replaceAll(replaceWith);
+                    line = m.replaceAll(replaceWith);
                 }
-                buffer.append(str + "\n");
+                buffer.append(line + "\n");
             }
-            rembw = new BufferedWriter(new FileWriter(file));
-            rembw.write(buffer.toString());
+            writer = new BufferedWriter(new FileWriter(file));
+            writer.write(buffer.toString());
             LOGGER.log(Level.INFO, "Successfully replaced : {0} with : {1} in file : {2}", new Object[]{findKey, replaceWith, fileName});
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Exception while replacing : {0} with :{1} in file : {2} due to exception - {3}", new Object[]{findKey, replaceWith, fileName, ex.getMessage()});
             System.exit(11);
         } finally {
             try {
-                if (rembr != null) {
-                    rembr.close();
+                if (reader != null) {
+                    reader.close();
                 }
-                if (rembw != null) {
-                    rembw.close();
+                if (writer != null) {
+                    writer.close();
                 }
             } catch (IOException e) {
                 LOGGER.log(Level.SEVERE, "Failed to close the stream due to Exception - {0}", e.getMessage());

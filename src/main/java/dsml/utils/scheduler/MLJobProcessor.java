@@ -6,5 +6,5 @@ import dsml.exceptionhandler.ServiceException;
  * Implementations report a failed submission as ServiceException.
  */
 public interface MLJobProcessor {
-	public void addSchedule( Long modelId, String schedulerName ) throws ServiceException;
+	public void addSchedule( Long jobID, String schedulerName ) throws ServiceException;
 }

@@ -13,7 +13,7 @@ public interface StratusUtil
 
 	public void getObject(String bucketName, String key, File file) throws IOException;
 
-	public boolean headObject(String key, String key2);
+	public boolean headObject(String bucketName, String key);
 
 	public boolean deleteObject(String bucketName, String key);
 

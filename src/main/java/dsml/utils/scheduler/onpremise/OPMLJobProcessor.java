@@ -59,8 +59,7 @@ public class OPMLJobProcessor implements MLJobProcessor, Task{
         // With no JOBID row the task does nothing. A non-numeric value throws
         // NumberFormatException.
         if (jobId != null) {
-        	AutoMLJobHandler autoMLJobProcessor = new AutoMLJobHandler();
-        	autoMLJobProcessor.run(Long.parseLong(jobId));
+        	new AutoMLJobHandler().run(Long.parseLong(jobId));
         }
 	}
 

@@ -64,7 +64,7 @@ public class OPStratus implements StratusUtil
     }
 
     @Override
-    public boolean headObject(String key, String key2) {
+    public boolean headObject(String bucketName, String key) {
         return false;
     }
 
