@@ -46,7 +46,6 @@ import zml.lib.clustering.kprototypes.MixedCluster;
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.ParameterException;
 import zml.lib.exception.ZMLException;
-import zml.lib.forecast.Forecast;
 import zml.lib.forecast.ForecastModel;
 import zml.lib.forecast.ForecastParameters;
 import zml.lib.forecast.arima.ARIMAControls;
@@ -333,26 +332,24 @@ public class Algorithms
         // header order minus the target.
         double[] targetArray = MatrixUtils.getColumn(data, targetIndex);
         data = MatrixUtils.removeColumn(data, targetIndex);
-        // This is held as Object and cast to RandomForest at every use, so both concrete types go
-        // through the same setters, the same fit and the same serializer.
-        Object forest = regression ? new RandomForestRegression() : new RandomForestClassification();
+        RandomForest forest = regression ? new RandomForestRegression() : new RandomForestClassification();
 
         for (String key : RANDOM_FOREST_PARAM_KEYS) {
             if (algorithmParams.has(key)) {
                 switch (key) {
                     case "minimumSampleSplit":
-                        ((RandomForest) forest).setMinSamplesSplit(algorithmParams.getInt(key));
+                        forest.setMinSamplesSplit(algorithmParams.getInt(key));
                         break;
                     case "maximumDepth":
-                        ((RandomForest) forest).setMaxDepth(algorithmParams.getInt(key));
+                        forest.setMaxDepth(algorithmParams.getInt(key));
                         break;
                     case "numberOfTrees":
-                        ((RandomForest) forest).setnTrees(algorithmParams.getInt(key));
+                        forest.setnTrees(algorithmParams.getInt(key));
                         break;
                 }
             }
         }
-        ((RandomForest) forest).fit(data, targetArray);
+        forest.fit(data, targetArray);
         //Model Serialization-start
         String target = headers.get(targetIndex);
         // This removes the target name by position from the caller's list, after its name was
@@ -361,28 +358,28 @@ public class Algorithms
         ArrayList<String> targHeaders = new ArrayList<>();
         targHeaders.add(target);
         serializeModel.setTargetHeaders(targHeaders);
-        serializeModel.setRandomForest((RandomForest) forest);
+        serializeModel.setRandomForest(forest);
         serializeModel.setHeaders(headers);
         //Model Serialization-end
         JSONObject results = new JSONObject()
                 .put("modelId", modelID)
                 .put("features", headers)
                 .put("target", target)
-                .put("minimumSampleSplit", ((RandomForest) forest).getMinSamplesSplit())
-                .put("maximumDepth", ((RandomForest) forest).getMaxDepth())
-                .put("numberOfTrees", ((RandomForest) forest).getnTrees());
+                .put("minimumSampleSplit", forest.getMinSamplesSplit())
+                .put("maximumDepth", forest.getMaxDepth())
+                .put("numberOfTrees", forest.getnTrees());
         // Regression reports RMSE and out-of-bag RMSE, while classification reports accuracy and
         // out-of-bag accuracy.
         if (regression) {
             results.put("message", "Regression Algorithm successful")
-                    .put("rmse", String.valueOf(((RandomForest) forest).getRegressionRMSE()))
-                    .put("outOfBagRegressionRMSE", String.valueOf(((RandomForest) forest).getOutOfBagregressionRMSE()));
+                    .put("rmse", String.valueOf(forest.getRegressionRMSE()))
+                    .put("outOfBagRegressionRMSE", String.valueOf(forest.getOutOfBagregressionRMSE()));
         } else {
             results.put("message", "Classification Algorithm successful")
                     .put("classificationAccuracy",
-                            String.valueOf(((RandomForest) forest).getClassificationAccuracy()))
+                            String.valueOf(forest.getClassificationAccuracy()))
                     .put("outOfBagClassificationAccuracy",
-                            String.valueOf(((RandomForest) forest).getOutOfBagClassificationAccuracy()));
+                            String.valueOf(forest.getOutOfBagClassificationAccuracy()));
         }
         return results;
     }
@@ -446,8 +443,7 @@ public class Algorithms
                         kMeansPP.setIterations(algorithmParams.getInt(key));
                         break;
                     case "normalize":
-                        boolean norm = Boolean.TRUE.equals(algorithmParams.getBoolean(key));
-                        kMeansPP.setNormalize(norm);
+                        kMeansPP.setNormalize(algorithmParams.getBoolean(key));
                         break;
                     case "orderClustersByDistance":
                         kMeansPP.setOrderClustersByDistance(algorithmParams.getBoolean(key));
@@ -560,7 +556,7 @@ public class Algorithms
          */
         EuclideanDistance distance = new EuclideanDistance();
         ArrayList<Double> centroidDistances = new ArrayList<>();
-        ArrayList<Double> minValue = new ArrayList<>();
+        ArrayList<Double> distancesToCentroids = new ArrayList<>();
         Double minimum = 0.0;
         ArrayList<double[]> clusterCentroids = kmeansPPCentroids;
         // This covers all unordered centroid pairs: k centroids give k(k−1)/2 distances, so 4
@@ -582,8 +578,8 @@ public class Algorithms
         // outlier.
         if (clusterCentroids.size() < 4) {
             double total = 0;
-            for (Double centroidPoints : centroidDistances) {
-                total += centroidPoints;
+            for (Double centroidDistance : centroidDistances) {
+                total += centroidDistance;
             }
             clusterLimit = total / centroidDistances.size();
         } else {
@@ -591,17 +587,17 @@ public class Algorithms
             clusterLimit = MathUtils.midMean(distances);
         }
         for (int eachData = 0; eachData < scaledData.length; eachData++) {
-            minValue = new ArrayList<>();
-            for (int centroids = 0; centroids < clusterCentroids.size(); centroids++) {
-                minValue.add(distance.compute(scaledData[eachData], clusterCentroids.get(centroids)));
+            distancesToCentroids = new ArrayList<>();
+            for (int centroidIndex = 0; centroidIndex < clusterCentroids.size(); centroidIndex++) {
+                distancesToCentroids.add(distance.compute(scaledData[eachData], clusterCentroids.get(centroidIndex)));
             }
             // On a tie, the lowest centroid index wins, because indexOf returns the first match.
-            minimum = Collections.min(minValue);
+            minimum = Collections.min(distancesToCentroids);
             if (minimum > clusterLimit) {
                 clusterResults.add("outliers");
             } else {
                 // Cluster numbers are 1-based and follow the order of the stored centroids.
-                clusterResults.add(String.valueOf(minValue.indexOf(minimum) + 1));
+                clusterResults.add(String.valueOf(distancesToCentroids.indexOf(minimum) + 1));
             }
         }
         results.put("clusterResults", clusterResults);
@@ -709,7 +705,7 @@ public class Algorithms
         ArrayList<String> clusterResults = new ArrayList<>();
         ArrayList<String[]> clusterCentroids = kModesCentroids;
         ArrayList<Integer> centroidDistances = new ArrayList<>();
-        ArrayList<Integer> minValue = new ArrayList<>();
+        ArrayList<Integer> distancesToCentroids = new ArrayList<>();
         // Centroid-to-centroid distances use the same integer binary dissimilarity as the
         // row-to-centroid distances below, so the limit and the minima are on one scale.
         for (int centroid = 0; centroid < clusterCentroids.size(); centroid++) {
@@ -727,8 +723,8 @@ public class Algorithms
         // limit is NaN and no row is ever an outlier.
         if (clusterCentroids.size() < 4) {
             double total = 0;
-            for (Integer centroidPoints : centroidDistances) {
-                total += centroidPoints;
+            for (Integer centroidDistance : centroidDistances) {
+                total += centroidDistance;
             }
             clusterLimit = total / centroidDistances.size();
         } else {
@@ -737,18 +733,18 @@ public class Algorithms
         }
         Integer minimum = 0;
         for (int eachData = 0; eachData < data.length; eachData++) {
-            minValue = new ArrayList<>();
-            for (int centroids = 0; centroids < clusterCentroids.size(); centroids++) {
-                minValue.add(KModes.getBinaryDissimilarityMeasure(data[eachData],
-                        clusterCentroids.get(centroids)));
+            distancesToCentroids = new ArrayList<>();
+            for (int centroidIndex = 0; centroidIndex < clusterCentroids.size(); centroidIndex++) {
+                distancesToCentroids.add(KModes.getBinaryDissimilarityMeasure(data[eachData],
+                        clusterCentroids.get(centroidIndex)));
             }
             // The Integer minimum is unboxed and widened for the comparison with the double limit.
             // On a tie, the lowest centroid index wins.
-            minimum = Collections.min(minValue);
+            minimum = Collections.min(distancesToCentroids);
             if (minimum > clusterLimit) {
                 clusterResults.add("outliers");
             } else {
-                clusterResults.add(String.valueOf(minValue.indexOf(minimum) + 1));
+                clusterResults.add(String.valueOf(distancesToCentroids.indexOf(minimum) + 1));
             }
         }
         results.put("clusterResults", clusterResults);
@@ -797,8 +793,7 @@ public class Algorithms
                         kPrototypes.setChIndexBasedOptimalK(algorithmParams.getBoolean(key));
                         break;
                     case "normalize":
-                        boolean norm = Boolean.TRUE.equals(algorithmParams.getBoolean(key));
-                        kPrototypes.setNormalize(norm);
+                        kPrototypes.setNormalize(algorithmParams.getBoolean(key));
                         break;
                     case "gamma":
                         kPrototypes.setGamma(algorithmParams.getDouble(key));
@@ -844,12 +839,12 @@ public class Algorithms
         // anova has one entry per numerical column, in numericalIndices order, so entry i belongs
         // to headers[numericalIndices[i]]. Infinite, NaN or exactly zero F values are listed as
         // removed and kept out of anovaSum.
-        for (double values : anova) {
-            if (Double.isInfinite(values) || Double.isNaN(values) || values == 0.0) {
+        for (double fValue : anova) {
+            if (Double.isInfinite(fValue) || Double.isNaN(fValue) || fValue == 0.0) {
                 numericalIndex = numericalIndices.get(index);
                 removedFeatureHeaders.add(headers.get(numericalIndex));
             } else {
-                anovaSum += values;
+                anovaSum += fValue;
             }
             index++;
         }
@@ -944,7 +939,7 @@ public class Algorithms
         int numericIndexLength = numericalIndex.length;
         int categoricalIndexLength = categoricalIndex.length;
         ArrayList<Double> centroidDistances = new ArrayList<>();
-        ArrayList<Double> minValue = new ArrayList<>();
+        ArrayList<Double> distancesToCentroids = new ArrayList<>();
         BasicStatistics basicStatistics = null;
         double meanOfStandardDeviation = 0.0;
 
@@ -984,8 +979,8 @@ public class Algorithms
         // distances, so the limit and the minima stay on one scale.
         if (numericCentroidsOfkPrototypes.size() < 4) {
             double total = 0;
-            for (Double centroidPoints : centroidDistances) {
-                total += centroidPoints;
+            for (Double centroidDistance : centroidDistances) {
+                total += centroidDistance;
             }
             clusterLimit = total / centroidDistances.size();
         } else {
@@ -1010,8 +1005,8 @@ public class Algorithms
                 numericValues[eachValue] =
                         Double.parseDouble(eachRowData[numericalIndex[eachValue]]);
             }
-            for (int value = 0; value < categoricalIndexLength; value++) {
-                categoricalValues[value] = eachRowData[categoricalIndex[value]];
+            for (int eachValue = 0; eachValue < categoricalIndexLength; eachValue++) {
+                categoricalValues[eachValue] = eachRowData[categoricalIndex[eachValue]];
             }
             numericData[eachData] = numericValues;
             categoricalData[eachData] = categoricalValues;
@@ -1020,34 +1015,34 @@ public class Algorithms
         // above was taken from the raw values. numericData[0] is read, so this needs at least one
         // row when normalize is set.
         if (normalize) {
-            MinMaxScaler minMaxScalar = null;
+            MinMaxScaler minMaxScaler = null;
             double[][] transposedMatrix = MatrixUtils.transpose(numericData);
             double[] series = null;
             double[] scaledNumericData = null;
             for (int eachIndex = 0; eachIndex < numericData[0].length; eachIndex++) {
                 series = transposedMatrix[eachIndex];
-                minMaxScalar = new MinMaxScaler(series);
-                scaledNumericData = minMaxScalar.transform(series);
+                minMaxScaler = new MinMaxScaler(series);
+                scaledNumericData = minMaxScaler.transform(series);
                 for (int eachData = 0; eachData < numericData.length; eachData++) {
                     numericData[eachData][eachIndex] = scaledNumericData[eachData];
                 }
             }
         }
         for (int eachData = 0; eachData < population; eachData++) {
-            minValue = new ArrayList<>();
-            for (int centroids = 0; centroids < numericCentroidsOfkPrototypes.size(); centroids++) {
-                minValue.add(KPrototypes.getPrototypeDistance(numericData[eachData],
-                        categoricalData[eachData], numericCentroidsOfkPrototypes.get(centroids),
-                        categoricCentroidsOfkPrototypes.get(centroids), meanOfStandardDeviation,
+            distancesToCentroids = new ArrayList<>();
+            for (int centroidIndex = 0; centroidIndex < numericCentroidsOfkPrototypes.size(); centroidIndex++) {
+                distancesToCentroids.add(KPrototypes.getPrototypeDistance(numericData[eachData],
+                        categoricalData[eachData], numericCentroidsOfkPrototypes.get(centroidIndex),
+                        categoricCentroidsOfkPrototypes.get(centroidIndex), meanOfStandardDeviation,
                         gamma));
             }
             // On a tie, the lowest centroid index wins. Labels are 1-based, or "outliers" when
             // even the nearest prototype is beyond the limit.
-            minimum = Collections.min(minValue);
+            minimum = Collections.min(distancesToCentroids);
             if (minimum > clusterLimit) {
                 clusterResults.add("outliers");
             } else {
-                clusterResults.add(String.valueOf(minValue.indexOf(minimum) + 1));
+                clusterResults.add(String.valueOf(distancesToCentroids.indexOf(minimum) + 1));
             }
         }
         results.put("clusterResults", clusterResults);
@@ -1263,11 +1258,11 @@ public class Algorithms
         ArrayList<String> removedFeatureHeaders = new ArrayList<>();
         // In this method anova is indexed like headers, with every feature numeric. An infinite,
         // NaN or exactly zero F value marks the feature as removed and keeps it out of anovaSum.
-        for (double values : anova) {
-            if (Double.isInfinite(values) || Double.isNaN(values) || values == 0.0) {
+        for (double fValue : anova) {
+            if (Double.isInfinite(fValue) || Double.isNaN(fValue) || fValue == 0.0) {
                 removedFeatureHeaders.add(headers.get(index));
             } else {
-                anovaSum += values;
+                anovaSum += fValue;
             }
             index++;
         }
@@ -1313,7 +1308,7 @@ public class Algorithms
         // then derives expected counts from the row and column totals and sums (observed −
         // expected)² / expected over all cells. The result has one statistic per categorical
         // column, in categoricalIndices order.
-        HashSet<Integer> index = new HashSet<>();
+        HashSet<Integer> clusterRowIndices = new HashSet<>();
         double grandTotal = 0.0;
         double chiSquare = 0.0;
         double squareOfDiff = 0.0;
@@ -1340,8 +1335,8 @@ public class Algorithms
             double[] uniqueValueWiseSum = new double[uniqueValueLength];
             double[] clusterWiseSum = new double[nOfClusters];
             for (int eachCluster = 0; eachCluster < nOfClusters; eachCluster++) {
-                index = indexOfClusters.get(eachCluster);
-                subMatrix = AutoMLUtils.getSubMatrix(data, index);
+                clusterRowIndices = indexOfClusters.get(eachCluster);
+                subMatrix = AutoMLUtils.getSubMatrix(data, clusterRowIndices);
                 column = AutoMLUtils.getColumn(subMatrix, categoricalIndex);
                 for (int eachUniqueValue = 0; eachUniqueValue < uniqueValueLength; eachUniqueValue++) {
                     int count = 0;
@@ -1409,8 +1404,7 @@ public class Algorithms
             // a mutable Scala map and copied with toMap, with Predef.conforms() supplying the
             // implicit evidence that toMap needs.
             scala.collection.immutable.Map<String, Object> scalaRecord =
-                    ((scala.collection.mutable.Map<String, Object>) JavaConverters
-                            .mapAsScalaMapConverter(record).asScala()).toMap(Predef$.MODULE$.conforms());
+                    JavaConverters.mapAsScalaMapConverter(record).asScala().toMap(Predef$.MODULE$.conforms());
             scala.collection.immutable.Map<String, Object> scalaPrediction =
                     pmmlModel.predict(scalaRecord);
             Map<String, Object> javaPrediction =
@@ -1747,26 +1741,25 @@ public class Algorithms
                     // The ETS settings are read from the same flat object. Each coefficient is set
                     // only when its key is present, and ETS_MODEL must be an array of ETSModel
                     // names.
-                    JSONObject ETS_param = configurations;
 
-                    if (ETS_param.has("LEVEL_SMOOTHING_COEFFICIENT")) {
-                        eachEtsParameters.setLevelSmoothingCoefficient(ETS_param
+                    if (configurations.has("LEVEL_SMOOTHING_COEFFICIENT")) {
+                        eachEtsParameters.setLevelSmoothingCoefficient(configurations
                                 .getDouble("LEVEL_SMOOTHING_COEFFICIENT"));
                     }
-                    if (ETS_param.has("TREND_SMOOTHING_COEFFICIENT")) {
-                        eachEtsParameters.setTrendSmoothingCoefficient(ETS_param
+                    if (configurations.has("TREND_SMOOTHING_COEFFICIENT")) {
+                        eachEtsParameters.setTrendSmoothingCoefficient(configurations
                                 .getDouble("TREND_SMOOTHING_COEFFICIENT"));
                     }
-                    if (ETS_param.has("SEASONAL_SMOOTHING_COEFFICIENT")) {
-                        eachEtsParameters.setSeasonalSmoothingCoefficient(ETS_param
+                    if (configurations.has("SEASONAL_SMOOTHING_COEFFICIENT")) {
+                        eachEtsParameters.setSeasonalSmoothingCoefficient(configurations
                                 .getDouble("SEASONAL_SMOOTHING_COEFFICIENT"));
                     }
-                    if (ETS_param.has("dampeningCoefficient")) {
-                        eachEtsParameters.setDampeningCoefficient(ETS_param
+                    if (configurations.has("dampeningCoefficient")) {
+                        eachEtsParameters.setDampeningCoefficient(configurations
                                 .getDouble("dampeningCoefficient"));
                     }
-                    if (ETS_param.has("ETS_MODEL")) {
-                        ETSModel[] etsModels = parseETSModels(ETS_param.getJSONArray("ETS_MODEL"));
+                    if (configurations.has("ETS_MODEL")) {
+                        ETSModel[] etsModels = parseETSModels(configurations.getJSONArray("ETS_MODEL"));
                         eachEtsParameters.setModels(etsModels);
                     }
                     etsParamsToSet[eachModelIndex] = eachEtsParameters;
@@ -1777,23 +1770,22 @@ public class Algorithms
                     ARIMAParameters eachArimaParameters;
                     ARIMAControls eachArimaControls;
                     boolean setFlag;
-                    JSONObject ARIMA_param = configurations;
                     eachArimaParameters = new ARIMAParameters();
                     eachArimaControls = new ARIMAControls();
                     setFlag = false;
                     // Fixed orders and maximum orders go into two separate ARIMAControls objects.
                     // Each is attached to eachArimaParameters only when at least one of its three
                     // keys is present; otherwise nothing is set for it.
-                    if (ARIMA_param.has("orderForDifferencing")) {
-                        eachArimaControls.setOrderForDifferencing(ARIMA_param.getInt("orderForDifferencing"));
+                    if (configurations.has("orderForDifferencing")) {
+                        eachArimaControls.setOrderForDifferencing(configurations.getInt("orderForDifferencing"));
                         setFlag = true;
                     }
-                    if (ARIMA_param.has("orderForAutoregression")) {
-                        eachArimaControls.setOrderForAutoRegression(ARIMA_param.getInt("orderForAutoregression"));
+                    if (configurations.has("orderForAutoregression")) {
+                        eachArimaControls.setOrderForAutoRegression(configurations.getInt("orderForAutoregression"));
                         setFlag = true;
                     }
-                    if (ARIMA_param.has("orderForMovingAverage")) {
-                        eachArimaControls.setOrderForMovingAverage(ARIMA_param.getInt("orderForMovingAverage"));
+                    if (configurations.has("orderForMovingAverage")) {
+                        eachArimaControls.setOrderForMovingAverage(configurations.getInt("orderForMovingAverage"));
                         setFlag = true;
                     }
                     if (setFlag) {
@@ -1803,26 +1795,26 @@ public class Algorithms
                     eachArimaControls = new ARIMAControls();
                     setFlag = false;
 
-                    if (ARIMA_param.has("maxOrderForDifferencing")) {
-                        eachArimaControls.setOrderForDifferencing(ARIMA_param.getInt("maxOrderForDifferencing"));
+                    if (configurations.has("maxOrderForDifferencing")) {
+                        eachArimaControls.setOrderForDifferencing(configurations.getInt("maxOrderForDifferencing"));
                         setFlag = true;
                     }
-                    if (ARIMA_param.has("maxOrderForAutoregression")) {
-                        eachArimaControls.setOrderForAutoRegression(ARIMA_param.getInt("maxOrderForAutoregression"));
+                    if (configurations.has("maxOrderForAutoregression")) {
+                        eachArimaControls.setOrderForAutoRegression(configurations.getInt("maxOrderForAutoregression"));
                         setFlag = true;
                     }
-                    if (ARIMA_param.has("maxOrderForMovingAverage")) {
-                        eachArimaControls.setOrderForMovingAverage(ARIMA_param.getInt("maxOrderForMovingAverage"));
+                    if (configurations.has("maxOrderForMovingAverage")) {
+                        eachArimaControls.setOrderForMovingAverage(configurations.getInt("maxOrderForMovingAverage"));
                         setFlag = true;
                     }
                     if (setFlag) {
                         eachArimaParameters.setMaxSimpleARIMAControls(eachArimaControls);
                     }
-                    if (ARIMA_param.has("useConstant")) {
-                        eachArimaParameters.setUseConstant(ARIMA_param.getBoolean("useConstant"));
+                    if (configurations.has("useConstant")) {
+                        eachArimaParameters.setUseConstant(configurations.getBoolean("useConstant"));
                     }
-                    if (ARIMA_param.has("useLog")) {
-                        eachArimaParameters.setUseLog(ARIMA_param.getBoolean("useLog"));
+                    if (configurations.has("useLog")) {
+                        eachArimaParameters.setUseLog(configurations.getBoolean("useLog"));
                     }
                     arimaParamsToSet[eachModelIndex] = eachArimaParameters;
                     parameters.setARIMAParameters(arimaParamsToSet);
@@ -1834,18 +1826,17 @@ public class Algorithms
                     FitOLSRegression eachRegressionParameters;
                     LinkedHashSet<ModelDesign.RegressionModel> eachRModelsSet;
                     JSONArray eachRModelsStrings;
-                    JSONObject REGRESSION_param = configurations;
                     eachRegressionParameters = new FitOLSRegression();
-                    if (REGRESSION_param.has("isNoIntercept")) {
+                    if (configurations.has("isNoIntercept")) {
                         eachRegressionParameters.setNoIntercept(
-                                REGRESSION_param.getBoolean("isNoIntercept"));
+                                configurations.getBoolean("isNoIntercept"));
                     }
-                    if (REGRESSION_param.has("degree")) {
-                        eachRegressionParameters.setDegree(REGRESSION_param.getInt("degree"));
+                    if (configurations.has("degree")) {
+                        eachRegressionParameters.setDegree(configurations.getInt("degree"));
                     }
 
-                    if (REGRESSION_param.has("REGRESSION_MODELS")) {
-                        eachRModelsStrings = REGRESSION_param.getJSONArray("REGRESSION_MODELS");
+                    if (configurations.has("REGRESSION_MODELS")) {
+                        eachRModelsStrings = configurations.getJSONArray("REGRESSION_MODELS");
                         eachRModelsSet = parseRegressionModels(eachRModelsStrings);
                         eachRegressionParameters.setRegressionModels(eachRModelsSet);
                     }
@@ -1889,13 +1880,11 @@ public class Algorithms
             ArrayList<ArrayList<Double>> seriesData, JSONObject resultJSON)
             throws ZMLException
     {
-        Forecast fHandler = null;
         // epochTimeMap carries getForecastVsTime as returned, without the date conversion done in
         // the univariate path.
         MultivariateForecast handlerRes = (MultivariateForecast) new MultivariateForecastHandler()
                 .forecast(timestamps, seriesData, foreCastParams);
-        List<HashMap<String, Object>> forecastResults = handlerRes.toMap();
-        resultJSON.put("forecastResults", forecastResults);
+        resultJSON.put("forecastResults", handlerRes.toMap());
         resultJSON.put("epochTimeMap", handlerRes.getForecastVsTime());
     }
 
@@ -1904,13 +1893,11 @@ public class Algorithms
             ArrayList<ArrayList<Double>> futureExogenousVariables, JSONObject resultJSON)
             throws ZMLException
     {
-        Forecast fHandler = null;
         // This works like queryVARModel, with the past and future exogenous series passed to the
         // handler unchanged.
         MultivariateForecast handlerRes = (MultivariateForecast) new MultivariateForecastHandler()
                 .forecast(timestamps, seriesData, pastExogenousVariables, futureExogenousVariables, foreCastParams);
-        List<HashMap<String, Object>> forecastResults = handlerRes.toMap();
-        resultJSON.put("forecastResults", forecastResults);
+        resultJSON.put("forecastResults", handlerRes.toMap());
         resultJSON.put("epochTimeMap", handlerRes.getForecastVsTime());
     }
 
