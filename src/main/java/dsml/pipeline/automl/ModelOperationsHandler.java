@@ -120,7 +120,7 @@ public class ModelOperationsHandler {
         if (isTimeSeriesAlgo && modelOperation != ModelOperation.QUERY) {
             JSONObject timeConfigurations = fileConfigurations.getJSONObject("timeConfigs");
             autoMLParameters.setTimeConfig(timeConfigurations.toString());
-            CheckTimeIndex(timeConfigurations);
+            checkTimeIndex(timeConfigurations);
         } else if (!isTimeSeriesAlgo) {
             // The target index is optional here and defaults to empty. Whether an algorithm needs
             // it is checked in trainer().
@@ -357,11 +357,9 @@ public class ModelOperationsHandler {
 
             JSONObject algorithmParams = algorithmParameters.getJSONObject(algorithm);
             LOGGER.log(Level.INFO, "Process : Model Operation - {0} , Status : {1} , Algorithm : {2} , ModelID : {3} , JobID : {4}", new Object[]{modelOperation, ProcessStatus.SCHEDULED, algorithm, modelID, jobID});
-            double[][] data = null;
-
             // The final false selects training mode. Pre-processing fills the shared index lists,
             // label map and special-character list that executeAlgorithms reads.
-            data = AutoMLUtils.preProcess(importedInputData, tempDataList, removedRecordsList, algorithm, importedHeaders, inputDataTypeList,
+            double[][] data = AutoMLUtils.preProcess(importedInputData, tempDataList, removedRecordsList, algorithm, importedHeaders, inputDataTypeList,
                     numericalIndices, categoricalIndices, labelEncodingMap, specialCharacters, targetIndices, removedRecordIndices,
                     false, isTimeSeriesAlgo, timeIndex, dateFormat,machineSize);
 
@@ -380,7 +378,7 @@ public class ModelOperationsHandler {
      * dbScan without one. It then exports the rows plus the result columns and returns the result
      * JSON. Only the first algorithm key is used.
      */
-    private JSONObject query(AutoMLParameters parameters, JSONObject algorithmParameters, long jobID, ModelOperation modelOperation, boolean isTimeseriesAlgo, boolean isOnTheFlyAlgo) throws Exception {
+    private JSONObject query(AutoMLParameters parameters, JSONObject algorithmParameters, long jobID, ModelOperation modelOperation, boolean isTimeSeriesAlgo, boolean isOnTheFlyAlgo) throws Exception {
         ArrayList<String> outputArrFields = new ArrayList<>();
         ArrayList<DataType> dataTypeList = parameters.getDataTypeList();
         ArrayList<String> headers = new ArrayList<>();
@@ -391,8 +389,8 @@ public class ModelOperationsHandler {
         int timeIndex = 0;
         JSONObject storedAlgoParams = new JSONObject();
         boolean epochConversion = false;
-        Model pMode = null;
-        PmmlModel pModel = null;
+        Model pmml4sModel = null;
+        PmmlModel pmmlModel = null;
         List<Integer> invalidLabelRecords = null;
         ArrayList<ArrayList<String>> pmmlQueryResults = new ArrayList<>();
         JSONObject resultJSON = new JSONObject();
@@ -409,8 +407,7 @@ public class ModelOperationsHandler {
         ArrayList<double[]> removedRecordsList = new ArrayList<>();
         AutoMLModel autoMLModel = new AutoMLModel();
         List<Map<String, Object>> pmmlQueryData = null;
-        Iterator<String> algorithmIterator = algorithmParameters.keys();
-        String algorithm = algorithmIterator.next();
+        String algorithm = algorithmParameters.keys().next();
         JSONObject algorithmParams=algorithmParameters.getJSONObject(algorithm);
         boolean isPMML = algorithm.equals("pmml");
         int machineSize = Integer.parseInt(parameters.getMachineSpec());
@@ -465,7 +462,7 @@ public class ModelOperationsHandler {
             importedInput = importResult.getListOfData();
         }
         else {
-            if (isTimeseriesAlgo) {
+            if (isTimeSeriesAlgo) {
                 timeIndex = storedAlgoParams.getJSONObject("timeConfigs").getJSONArray("timeIndex").getInt(0);
                 // Time values need date conversion when the stored time column type is DATE. The
                 // format then comes from the stored timeConfigs.
@@ -503,23 +500,23 @@ public class ModelOperationsHandler {
         HashMap<String, Object> pmmlMeta = null;
         if (isPMML) {
             pmmlQueryData = AutoMLUtils.convertToScalaMap(importResult.getListOfData(), headers);
-            pModel = autoMLModel.getPmmlModel();
-            pmmlMeta = pModel.getMetaData();
+            pmmlModel = autoMLModel.getPmmlModel();
+            pmmlMeta = pmmlModel.getMetaData();
             // The indices refer to positions in pmmlQueryData, and postProcessPmml marks those
             // rows "Invalid Feature".
-            invalidLabelRecords = validatePmmlQueryData(pmmlQueryData, pModel.getMetaData());
-            pMode = Model.fromString(pModel.getContent());
-            ArrayList<String> dTypeArrList = (ArrayList<String>) pmmlMeta.get("input_field_types");
-            JSONArray dTypeList = new JSONArray(dTypeArrList);
-            Iterator<Object> iter = dTypeList.iterator();
+            invalidLabelRecords = validatePmmlQueryData(pmmlQueryData, pmmlMeta);
+            pmml4sModel = Model.fromString(pmmlModel.getContent());
+            ArrayList<String> modelInputTypeList = (ArrayList<String>) pmmlMeta.get("input_field_types");
+            JSONArray modelInputTypes = new JSONArray(modelInputTypeList);
+            Iterator<Object> iter = modelInputTypes.iterator();
             ObjectMapper objectMapper = new ObjectMapper();
-            List<String> dataStringTypels = Arrays.asList(objectMapper.readValue(dataStringType.toString(), String[].class));
-            List<String> dTypeListls = Arrays.asList(objectMapper.readValue(dTypeList.toString(), String[].class));
+            List<String> queryTypeList = Arrays.asList(objectMapper.readValue(dataStringType.toString(), String[].class));
+            List<String> modelTypeList = Arrays.asList(objectMapper.readValue(modelInputTypes.toString(), String[].class));
             // Both type lists are sorted before comparing. The check is therefore on the multiset
             // of types, not their column order.
-            dataStringTypels.sort(String::compareTo);
-            dTypeListls.sort(String::compareTo);
-            if (!dataStringTypels.equals(dTypeListls)) {
+            queryTypeList.sort(String::compareTo);
+            modelTypeList.sort(String::compareTo);
+            if (!queryTypeList.equals(modelTypeList)) {
                 throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_DATATYPE_LIST, "Invalid datatype format");
             }
             while(iter.hasNext()){
@@ -534,7 +531,7 @@ public class ModelOperationsHandler {
             // Query mode passes no target indices, since query data carries no target column.
             data = AutoMLUtils.preProcess(importedInput, dataList, removedRecordsList, algorithm, headers, dataTypeList,
                     numericalIndices, categoricalIndices, labelEncodingMap, specialCharacters, null, removedRecordIndices,
-                    queryMode, isTimeseriesAlgo, timeIndex, dateFormat,machineSize);
+                    queryMode, isTimeSeriesAlgo, timeIndex, dateFormat,machineSize);
         }
 
         // Without a stored model, as for hierarchical and dbScan, header checks are skipped.
@@ -551,7 +548,7 @@ public class ModelOperationsHandler {
                 }
             }
             int expectedFeatureSize;
-            boolean usesFullFeatureSize = AutoMLUtils.usesFullFeatureSize(algorithm, isPMML, isTimeseriesAlgo);
+            boolean usesFullFeatureSize = AutoMLUtils.usesFullFeatureSize(algorithm, isPMML, isTimeSeriesAlgo);
             if(usesFullFeatureSize) {
                 if(isPMML){
                     outputArrFields = (ArrayList<String>)  pmmlMeta.get("output_fields");
@@ -602,7 +599,7 @@ public class ModelOperationsHandler {
                 break;
             case "kMeansPP":
                 clustering = true;
-                ArrayList<double[]> kMeansPP = autoMLModel.getKmeansppCentroids();
+                ArrayList<double[]> kMeansPPCentroids = autoMLModel.getKmeansppCentroids();
                 Boolean normalizeKMeansPP = null;
                 try {
                     normalizeKMeansPP = autoMLModel.getNormalizeKMeansPP();
@@ -611,7 +608,7 @@ public class ModelOperationsHandler {
                     // normalizing.
                     normalizeKMeansPP = true;
                 }
-                queryResults.addAll(algorithms.queryKmeansPP(kMeansPP, normalizeKMeansPP, data, resultJSON));
+                queryResults.addAll(algorithms.queryKmeansPP(kMeansPPCentroids, normalizeKMeansPP, data, resultJSON));
                 break;
             case "kModes":
                 clustering = true;
@@ -651,8 +648,8 @@ public class ModelOperationsHandler {
                 queryResults.addAll(algorithms.queryDBScan(modelID, data, headers, algorithmParams, resultJSON));
                 break;
             case "pmml":
-                clustering = pMode.isClustering();
-                pmmlQueryResults.addAll(algorithms.queryPMMLModel(pMode, pmmlQueryData, resultJSON, outputArrFields));
+                clustering = pmml4sModel.isClustering();
+                pmmlQueryResults.addAll(algorithms.queryPMMLModel(pmml4sModel, pmmlQueryData, resultJSON, outputArrFields));
                 break;
             case "etsForecast" :
             case "stlForecast":
@@ -702,11 +699,11 @@ public class ModelOperationsHandler {
                 break;
             case "vectorAutoRegressionX":
                 AutoMLUtils.validateDataNotNull(data);
-                JSONObject varConfig  = storedAlgoParams.getJSONObject("algorithmType").getJSONObject("vectorAutoRegressionX");
-                ForecastParameters varxForecastParams = algorithms.validateVARXParams(varConfig);
+                JSONObject varxConfig = storedAlgoParams.getJSONObject("algorithmType").getJSONObject("vectorAutoRegressionX");
+                ForecastParameters varxForecastParams = algorithms.validateVARXParams(varxConfig);
                 int varxDataLen = data.length;
                 int varxColCount = data[0].length;
-                JSONArray exoIndexArray = varConfig.getJSONArray("exogenousIndices");
+                JSONArray exoIndexArray = varxConfig.getJSONArray("exogenousIndices");
                 int exoVars = exoIndexArray.length();
                 boolean[] isExogenous = new boolean[varxColCount];
                 for(int i=0; i<exoVars; i++) {
@@ -774,7 +771,7 @@ public class ModelOperationsHandler {
         }
         boolean isUnivariateForecast = AutoMLUtils.isUnivariateForecastAlgorithm(algorithm);
         if (isPMML) {
-            postProcessPmml(outputArrFields, pmmlQueryResults, (ArrayList<String>) importedInput, removedRecordIndices, invalidLabelRecords, headers, modelID, parameters.getDataTransferDomain(), parameters.getDataImportConfig(), parameters.getFunctionImportConfig(), jobID, resultJSON);
+            postProcessPmml(outputArrFields, pmmlQueryResults, importedInput, removedRecordIndices, invalidLabelRecords, headers, modelID, parameters.getDataTransferDomain(), parameters.getDataImportConfig(), parameters.getFunctionImportConfig(), jobID, resultJSON);
         }
         else if (isUnivariateForecast) {
             postProcessUVFResults(importedInput, resultJSON, removedRecordIndices, removedRecordsList, headers, parameters.getDataTransferDomain(), parameters.getDataImportConfig(), parameters.getFunctionImportConfig(), jobID, epochConversion, timeIndex);
@@ -1305,7 +1302,7 @@ public class ModelOperationsHandler {
                     outputRow[indIter] = "Actual";
                     indIter++;
                     // One blank per margin key.
-                    indIter = populateEmptyMargins(outputRow, indIter, 7);
+                    indIter = populateEmptyMargins(outputRow, indIter, MARGIN_KEYS.length);
                 }
                 listOfData.add(outputRow);
             }
@@ -1386,15 +1383,15 @@ public class ModelOperationsHandler {
 
         // Filled feature by feature. Each feature contributes noOfForecasts rows of seven margin
         // strings, in MARGIN_KEYS order.
-        List<ArrayList<String>> allRow = new ArrayList<>(noOfFeatures * noOfForecasts);
+        List<ArrayList<String>> marginRows = new ArrayList<>(noOfFeatures * noOfForecasts);
 
         for (int i = 0; i < noOfFeatures; i++) {
-            JSONObject predMar = forecastResult.getJSONObject(i).getJSONObject("predictionMargins");
+            JSONObject predictionMargins = forecastResult.getJSONObject(i).getJSONObject("predictionMargins");
 
             // Cache each margin array as JSONArray
             JSONArray[] cachedArrays = new JSONArray[MARGIN_KEYS.length];
             for (int k = 0; k < MARGIN_KEYS.length; k++) {
-                cachedArrays[k] = predMar.getJSONArray(MARGIN_KEYS[k]);
+                cachedArrays[k] = predictionMargins.getJSONArray(MARGIN_KEYS[k]);
             }
 
             for (int j = 0; j < noOfForecasts; j++) {
@@ -1403,7 +1400,7 @@ public class ModelOperationsHandler {
                 for (int k = 0; k < MARGIN_KEYS.length; k++) {
                     predRow.add(String.valueOf(cachedArrays[k].getDouble(j)));
                 }
-                allRow.add(predRow);
+                marginRows.add(predRow);
             }
         }
         headers.add("Type");
@@ -1447,7 +1444,7 @@ public class ModelOperationsHandler {
                 JSONObject epochTimeEntry = epochTimeMap.getJSONObject(epochIter);
                 // Each epochTimeMap entry is expected to hold exactly one key, the forecast time,
                 // whose array lists one value per feature.
-                String epochTime = (String) epochTimeEntry.keys().next();
+                String epochTime = epochTimeEntry.keys().next();
                 JSONArray valuesArray = epochTimeEntry.getJSONArray(epochTime);
 
                 int arrayLen = valuesArray.length();
@@ -1482,13 +1479,13 @@ public class ModelOperationsHandler {
                 }
                 outputRow[indIter] = "Forecasted";
                 indIter++;
-                // Walks the block layout of allRow. Feature i's forecast j sits at i*noOfForecasts
-                // + j, and each pass adds noOfForecasts - 1 and then 1, so the loop picks forecast
+                // Walks the block layout of marginRows. Feature i's forecast j sits at i*noOfForecasts
+                // + j, and each pass adds noOfForecasts, so the loop picks forecast
                 // epochIter from every feature in turn. Example: 2 features, 3 forecasts,
                 // epochIter 1 reads indices 1 and 4. Each cell is one feature's seven margins,
                 // written through List.toString as "[a, b, ...]".
-                for (int i = epochIter; i < allRow.size(); i += (noOfForecasts - 1), i++) {
-                    outputRow[indIter] = allRow.get(i).toString();
+                for (int i = epochIter; i < marginRows.size(); i += noOfForecasts) {
+                    outputRow[indIter] = marginRows.get(i).toString();
                     indIter++;
                 }
                 epochIter++;
@@ -1689,20 +1686,20 @@ public class ModelOperationsHandler {
      * always accepted. Each record index is added at most once. The result holds positions in
      * scalaQueryData.
      */
-    private List<Integer> validatePmmlQueryData(List<Map<String, Object>> scalaQueryData, HashMap<String, Object> hashMap)
+    private List<Integer> validatePmmlQueryData(List<Map<String, Object>> scalaQueryData, HashMap<String, Object> pmmlMetaData)
             throws ServiceException {
         List<Integer> invalidRecords = new ArrayList<>();
 
-        Object dataFieldMeta = hashMap.get("data_field_values");
-        Map<String, List<String>> dfMap = new HashMap<>();
+        Object dataFieldMeta = pmmlMetaData.get("data_field_values");
+        Map<String, List<String>> allowedValuesByField = new HashMap<>();
 
-        // Only a JSONObject is read here. Any other shape of the metadata leaves dfMap empty, so
+        // Only a JSONObject is read here. Any other shape of the metadata leaves allowedValuesByField empty, so
         // no record is flagged.
         if (dataFieldMeta instanceof JSONObject) {
-            JSONObject dfMetaJson = (JSONObject) dataFieldMeta;
-            for (String key : dfMetaJson.keySet()) {
+            JSONObject dataFieldValues = (JSONObject) dataFieldMeta;
+            for (String key : dataFieldValues.keySet()) {
 
-                Object value = dfMetaJson.get(key);
+                Object value = dataFieldValues.get(key);
                 if (value instanceof JSONArray) {
                     JSONArray arr = (JSONArray) value;
                     int arrLen = 0;
@@ -1713,16 +1710,16 @@ public class ModelOperationsHandler {
                     for (int ind = 0; ind < arrLen; ind++) {
                         metaValList.add(arr.getString(ind));
                     }
-                    dfMap.put(key, metaValList);
+                    allowedValuesByField.put(key, metaValList);
                 } else if (value instanceof List<?>) {
                     List<?> list = (List<?>) value;
                     List<String> safeList = list.stream().map(Object::toString).collect(Collectors.toList());
-                    dfMap.put(key, safeList);
+                    allowedValuesByField.put(key, safeList);
                 }
             }
         }
 
-        Set<String> metaKeys = dfMap.keySet();
+        Set<String> metaKeys = allowedValuesByField.keySet();
 
         int ind = 0;
         for (Map<String, Object> eachMap : scalaQueryData) {
@@ -1732,7 +1729,7 @@ public class ModelOperationsHandler {
                     continue;
                 }
                 Object val = entry.getValue();
-                List<String> metaVal = dfMap.get(key);
+                List<String> metaVal = allowedValuesByField.get(key);
                 if (!String.valueOf(val).strip().isEmpty() && !metaVal.contains(String.valueOf(val))) {
                     invalidRecords.add(ind);
                     break;
@@ -1856,7 +1853,7 @@ public class ModelOperationsHandler {
      * Every time index entry must be written with digits only. Negative values, signs and decimals
      * such as 1.0 are rejected, and a missing or empty array is an error.
      */
-    private void CheckTimeIndex(JSONObject timeConfigs) throws ServiceException {
+    private void checkTimeIndex(JSONObject timeConfigs) throws ServiceException {
         if (timeConfigs.has("timeIndex")) {
             JSONArray timeIndex = timeConfigs.getJSONArray("timeIndex");
 
