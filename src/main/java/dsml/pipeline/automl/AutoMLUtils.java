@@ -108,7 +108,7 @@ public class AutoMLUtils
     /**
      * The pool allows 20 connections in total and 10 per host.
      */
-    private static PoolingHttpClientConnectionManager connection()
+    private static PoolingHttpClientConnectionManager createConnectionManager()
     {
 
         try
@@ -130,7 +130,7 @@ public class AutoMLUtils
     /**
      * One pooled client is shared by every call in the class and is never closed here.
      */
-    public static final CloseableHttpClient HTTP_CLIENT = HttpClients.custom().setDefaultRequestConfig(REQUEST_CONFIG).setConnectionManager(connection()).build();
+    public static final CloseableHttpClient HTTP_CLIENT = HttpClients.custom().setDefaultRequestConfig(REQUEST_CONFIG).setConnectionManager(createConnectionManager()).build();
 
     /**
      * The header is read from the first record and skipped as data, so the parser yields only data
@@ -205,7 +205,6 @@ public class AutoMLUtils
                     throw new HttpException(response.getReasonPhrase());
                 }
 
-                long bytesThreshold = MAX_ALLOWED_LIMIT_IN_BYTES;
                 List<String> listOfData = new ArrayList<>();
 
                 // The counting wrapper sits under the decoding reader, so byte counts refer to the
@@ -270,7 +269,7 @@ public class AutoMLUtils
                         // The row that crosses the threshold has already been read and added
                         // before this fails. With the default FILE_LIMIT of 10 the threshold is
                         // 10,485,760 bytes.
-                        if (applyFileSize && totalBytesRead > bytesThreshold)
+                        if (applyFileSize && totalBytesRead > MAX_ALLOWED_LIMIT_IN_BYTES)
                         {
                             LOGGER.warning("Reached max allowed size, stopping read : " + totalBytesRead);
                             throw new IOException("File Size Exceeded the limit !");
@@ -320,13 +319,13 @@ public class AutoMLUtils
 
         String apiURL = "https://" + dataTransferDomain + "/automlapi/import";
 
-        JSONObject getDataImportConfig = new JSONObject(dataImportConfig);
+        JSONObject dataImportConfigJson = new JSONObject(dataImportConfig);
 
         // The header names travel only in the config's "columns" key, which this overwrites. The
         // CSV below is written without a header row.
-        getDataImportConfig.put("columns", headers);
+        dataImportConfigJson.put("columns", headers);
 
-        String modifiedDataImportConfig = getDataImportConfig.toString();
+        String modifiedDataImportConfig = dataImportConfigJson.toString();
 
         Path path = Files.createTempFile("dsml", "automl");
 
@@ -453,7 +452,7 @@ public class AutoMLUtils
 
         try (FileOutputStream fileOutputStream = new FileOutputStream(file))
         {
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[BUFFER_SIZE];
 
             int bytesRead;
 
@@ -508,7 +507,7 @@ public class AutoMLUtils
                 {
                     // Valid target indices are 0 to nOfFeatures - 1. They are not checked in query
                     // mode.
-                    if (targetIndices.get(eachTarget) < 0 || targetIndices.get(eachTarget) == nOfFeatures || targetIndices.get(eachTarget) > nOfFeatures)
+                    if (targetIndices.get(eachTarget) < 0 || targetIndices.get(eachTarget) >= nOfFeatures)
                     {
                         throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_TARGET_INDEX, "Target index must be within the feature index range");
                     }
@@ -526,33 +525,33 @@ public class AutoMLUtils
 
             for (CSVRecord csvRecord : parser)
             {
-                String[] records = csvRecord.values();
+                String[] cells = csvRecord.values();
                 double[] rowOfData = new double[nOfFeatures];
 
                 // The loop runs over the cells present in the row. A row shorter than the header
                 // leaves its trailing cells at 0.0 without marking the row. A row longer than the
                 // header runs past dataTypeList.
-                for (int eachRecord = 0; eachRecord < records.length; eachRecord++)
+                for (int eachColumn = 0; eachColumn < cells.length; eachColumn++)
                 {
-                    DataType dataType = dataTypeList.get(eachRecord);
-                    element = records[eachRecord];
-                    eachHeader = headers.get(eachRecord);
+                    DataType dataType = dataTypeList.get(eachColumn);
+                    element = cells[eachColumn];
+                    eachHeader = headers.get(eachColumn);
                     labelMap = labelEncodingMap.get(eachHeader);
 
                     // Null, empty or lone-symbol cells become NaN and mark the row for removal.
-                    if (element != null && !element.isEmpty() && !element.matches(AutoMLUtils.SPECIAL_CHAR_REGEX) && !element.equals(""))
+                    if (element != null && !element.isEmpty() && !element.matches(AutoMLUtils.SPECIAL_CHAR_REGEX))
                     {
-                        if (numericalIndexSet.contains(eachRecord) && (!isClassification || !(targetIndexSet.contains(eachRecord))))
+                        if (numericalIndexSet.contains(eachColumn) && (!isClassification || !(targetIndexSet.contains(eachColumn))))
                         {
                             try
                             {
-                                rowOfData[eachRecord] = Double.parseDouble(element);
+                                rowOfData[eachColumn] = Double.parseDouble(element);
                             }
                             catch (NumberFormatException numberFormatException)
                             {
                                 if (dataType == DataType.CURRENCY || dataType == DataType.PERCENTAGE)
                                 {
-                                    if (!specialCharacterFlag[eachRecord])
+                                    if (!specialCharacterFlag[eachColumn])
                                     {
                                         SpecialCharParseResult result = parseCurrencyOrPercentage(element, dataType, pattern);
                                         if (result == null)
@@ -562,22 +561,22 @@ public class AutoMLUtils
                                         }
                                         if (result.success)
                                         {
-                                            rowOfData[eachRecord] = result.value;
-                                            specialCharacterFlag[eachRecord] = true;
+                                            rowOfData[eachColumn] = result.value;
+                                            specialCharacterFlag[eachColumn] = true;
                                             specialCharacterOccurences = new Object[2];
                                             specialCharacterOccurences[0] = result.specialChar;
                                             specialCharacterOccurences[1] = result.isCurrency;
-                                            specialCharacters.set(eachRecord, specialCharacterOccurences);
+                                            specialCharacters.set(eachColumn, specialCharacterOccurences);
                                         }
                                         else
                                         {
-                                            rowOfData[eachRecord] = Double.NaN;
+                                            rowOfData[eachColumn] = Double.NaN;
                                             recordsRemoved.add((int) (csvRecord.getRecordNumber()) - 1);
                                         }
                                     }
                                     else
                                     {
-                                        rowOfData[eachRecord] = Double.parseDouble(element.replace(String.valueOf(specialCharacters.get(eachRecord)[0]), "").replace(",", ""));
+                                        rowOfData[eachColumn] = Double.parseDouble(element.replace(String.valueOf(specialCharacters.get(eachColumn)[0]), "").replace(",", ""));
                                     }
                                 }
                                 else
@@ -588,11 +587,11 @@ public class AutoMLUtils
                                     element = element.replaceAll("[^\\d.-]", "");
                                     try
                                     {
-                                        rowOfData[eachRecord] = Double.parseDouble(element);
+                                        rowOfData[eachColumn] = Double.parseDouble(element);
                                     }
                                     catch (NumberFormatException e)
                                     {
-                                        rowOfData[eachRecord] = Double.NaN;
+                                        rowOfData[eachColumn] = Double.NaN;
                                         recordsRemoved.add((int) (csvRecord.getRecordNumber()) - 1);
                                     }
                                 }
@@ -605,7 +604,7 @@ public class AutoMLUtils
                             // When validation is on and a target label map is given, target cells
                             // must already appear in targetLabelMap. A single unseen label fails
                             // the whole call instead of getting a new code.
-                            if (!validateTargetLabels || !targetIndexSet.contains(eachRecord) || targetLabelMap == null)
+                            if (!validateTargetLabels || !targetIndexSet.contains(eachColumn) || targetLabelMap == null)
                             {
                                 labelMap = (labelMap == null) ? labelEncodingMap.computeIfAbsent(headerKey, k -> new HashMap<>()) : labelMap;
 
@@ -613,7 +612,7 @@ public class AutoMLUtils
                                 // 1.0 because the counter begins at -0.0. Values "a", "b", "a",
                                 // "c" encode as 1.0, 2.0, 1.0, 3.0. A repeated value reuses its
                                 // code.
-                                rowOfData[eachRecord] = labelMap.computeIfAbsent(
+                                rowOfData[eachColumn] = labelMap.computeIfAbsent(
                                         element,
                                         key -> {
                                             double currentMax = maxLabelCountPerHeader.getOrDefault(headerKey, -0.0);
@@ -629,14 +628,14 @@ public class AutoMLUtils
                                 {
                                     throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.UNSEEN_TARGET_LABEL, "Unseen label during training found in target column");
                                 }
-                                rowOfData[eachRecord] = targetLabelMap.get(element);
+                                rowOfData[eachColumn] = targetLabelMap.get(element);
                             }
 
                         }
                     }
                     else
                     {
-                        rowOfData[eachRecord] = Double.NaN;
+                        rowOfData[eachColumn] = Double.NaN;
                         recordsRemoved.add((int) (csvRecord.getRecordNumber()) - 1);
                     }
                 }
@@ -702,7 +701,7 @@ public class AutoMLUtils
         {
             for (int eachTarget = 0; eachTarget < targetIndices.size(); eachTarget++)
             {
-                if (targetIndices.get(eachTarget) < 0 || targetIndices.get(eachTarget) == nOfFeatures || targetIndices.get(eachTarget) > nOfFeatures)
+                if (targetIndices.get(eachTarget) < 0 || targetIndices.get(eachTarget) >= nOfFeatures)
                 {
                     throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_TARGET_INDEX, "Target index must be within the feature index range");
                 }
@@ -726,31 +725,31 @@ public class AutoMLUtils
         {
             // The limit -1 keeps trailing empty strings, so "1,2," gives three cells and the empty
             // one marks the row as removed.
-            String[] records = csvRecord.split(",", -1);
+            String[] cells = csvRecord.split(",", -1);
             double[] rowOfData = new double[nOfFeatures];
 
-            for (int eachRecord = 0; eachRecord < records.length; eachRecord++)
+            for (int eachColumn = 0; eachColumn < cells.length; eachColumn++)
             {
-                DataType dataType = dataTypeList.get(eachRecord);
-                element = records[eachRecord];
-                eachHeader = headers.get(eachRecord);
+                DataType dataType = dataTypeList.get(eachColumn);
+                element = cells[eachColumn];
+                eachHeader = headers.get(eachColumn);
                 labelMap = labelEncodingMap.get(eachHeader);
 
-                if (element != null && !element.isEmpty() && !element.matches(AutoMLUtils.SPECIAL_CHAR_REGEX) && !element.equals(""))
+                if (element != null && !element.isEmpty() && !element.matches(AutoMLUtils.SPECIAL_CHAR_REGEX))
                 {
-                    if (isDateConversion && eachRecord == timeIndex)
+                    if (isDateConversion && eachColumn == timeIndex)
                     {
                         // Epoch seconds are stored as a double. A failed parse stores NaN, marks
                         // the row and is counted.
-                        Long epoch = tryDateTimeToEpoch(records[eachRecord], dateFormat);
+                        Long epoch = tryDateTimeToEpoch(cells[eachColumn], dateFormat);
                         addIfTrue(removedRecordIndices, totalLinesRead, epoch == null);
                         boolean conversionFailed = epoch == null;
-                        rowOfData[eachRecord] = conversionFailed ? Double.NaN : epoch;
+                        rowOfData[eachColumn] = conversionFailed ? Double.NaN : epoch;
                         timestampConversionFailures += conversionFailed ? 1 : 0;
                     }
-                    else if (numericalIndicesSet.contains(eachRecord) && (!isClassification || !(targetIndicesSet.contains(eachRecord))))
+                    else if (numericalIndicesSet.contains(eachColumn) && (!isClassification || !(targetIndicesSet.contains(eachColumn))))
                     {
-                        parseNumericValue(element, dataType, eachHeader, eachRecord, rowOfData, specialCharacterFlag, specialCharacterOccurences, specialCharacters, pattern, removedRecordIndices, totalLinesRead);
+                        parseNumericValue(element, dataType, eachHeader, eachColumn, rowOfData, specialCharacterFlag, specialCharacterOccurences, specialCharacters, pattern, removedRecordIndices, totalLinesRead);
                     }
                     else
                     {
@@ -758,7 +757,7 @@ public class AutoMLUtils
 
                         labelMap = (labelMap == null) ? labelEncodingMap.computeIfAbsent(headerKey, k -> new HashMap<>()) : labelMap;
 
-                        rowOfData[eachRecord] = labelMap.computeIfAbsent(
+                        rowOfData[eachColumn] = labelMap.computeIfAbsent(
                                 element,
                                 key -> {
                                     double currentMax = maxLabelCounts.getOrDefault(headerKey, -0.0);
@@ -771,7 +770,7 @@ public class AutoMLUtils
                 }
                 else
                 {
-                    rowOfData[eachRecord] = Double.NaN;
+                    rowOfData[eachColumn] = Double.NaN;
                     removedRecordIndices.add(totalLinesRead);
                 }
             }
@@ -878,15 +877,15 @@ public class AutoMLUtils
         }
     }
 
-    private static final Set<String> GREATER_THAN_THREE_FEATURE_ALGOS = Set.of(("vectorAutoRegression"));
-    private static final Set<String> TWO_FEATURE_ALGOS = Set.of((
-        "regressionForecast"),
-            ("stlForecast"),
-            ("levelShiftForecast"),
-            ("arimaForecast"),
-            ("etsForecast"),
-            ("blend1Forecast"),
-            ("blend2Forecast"),
+    private static final Set<String> AT_LEAST_THREE_FEATURE_ALGOS = Set.of("vectorAutoRegression");
+    private static final Set<String> TWO_FEATURE_ALGOS = Set.of(
+            "regressionForecast",
+            "stlForecast",
+            "levelShiftForecast",
+            "arimaForecast",
+            "etsForecast",
+            "blend1Forecast",
+            "blend2Forecast",
             ("ensembleForecast"));
 
     /**
@@ -904,7 +903,7 @@ public class AutoMLUtils
                 throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_FEATURE_COUNT, "Only 1 feature is required");
             }
         }
-        else if (!infer && GREATER_THAN_THREE_FEATURE_ALGOS.contains(algorithm))
+        else if (!infer && AT_LEAST_THREE_FEATURE_ALGOS.contains(algorithm))
         {
             if (nOfFeatures < 3)
             {
@@ -1063,13 +1062,13 @@ public class AutoMLUtils
      * Attaches the symbol on one side of each value. With "€", 12.5 becomes "€12.5" when
      * beforeNumeric is true and "12.5€" when it is false.
      */
-    protected static ArrayList<String> decodeRegPredictions(double[] queryResults, String specialCharacters, boolean beforeNumeric)
+    protected static ArrayList<String> decodeRegPredictions(double[] queryResults, String specialCharacter, boolean beforeNumeric)
     {
         ArrayList<String> predictions = new ArrayList<>();
 
-        for (double query : queryResults)
+        for (double prediction : queryResults)
         {
-            predictions.add(beforeNumeric ? (specialCharacters + String.valueOf(query)) : (String.valueOf(query) + specialCharacters));
+            predictions.add(beforeNumeric ? (specialCharacter + String.valueOf(prediction)) : (String.valueOf(prediction) + specialCharacter));
         }
 
         return predictions;
@@ -1103,8 +1102,8 @@ public class AutoMLUtils
     {
         int nRows = indices.size(), nColumns = data[0].length;
         int[] rowIndices = new int[nRows], columnIndices = new int[nColumns], index = new int[1];
-        for(int indic : indices) {
-            rowIndices[index[0]] = indic;
+        for(int rowIndex : indices) {
+            rowIndices[index[0]] = rowIndex;
             index[0]++;
         }
         Arrays.setAll(columnIndices, i -> i);
@@ -1125,9 +1124,9 @@ public class AutoMLUtils
     {
         HashMap<String, String> modifiedMap = new HashMap<>();
 
-        for (Map.Entry<Double, double[]> entrySet : map.entrySet())
+        for (Map.Entry<Double, double[]> entry : map.entrySet())
         {
-            modifiedMap.put(String.valueOf(entrySet.getKey()), Arrays.toString(entrySet.getValue()));
+            modifiedMap.put(String.valueOf(entry.getKey()), Arrays.toString(entry.getValue()));
         }
 
         return modifiedMap;
@@ -1137,9 +1136,9 @@ public class AutoMLUtils
     {
         HashMap<String, String> modifiedMap = new HashMap<>();
 
-        for (Map.Entry<Double, Double> entrySet : map.entrySet())
+        for (Map.Entry<Double, Double> entry : map.entrySet())
         {
-            modifiedMap.put(String.valueOf(entrySet.getKey()), String.valueOf(entrySet.getValue()));
+            modifiedMap.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
         }
 
         return modifiedMap;
@@ -1277,8 +1276,7 @@ public class AutoMLUtils
         {
             for (CSVRecord record : csvParser)
             {
-                String[] records = record.values();
-                lines.add(records);
+                lines.add(record.values());
             }
 
             String[] headers = csvParser.getHeaderNames().toArray(new String[0]);
@@ -1319,7 +1317,7 @@ public class AutoMLUtils
      */
     public static List<Map<String, Object>> convertToScalaMap(List<String> csvRows, ArrayList<String> headers)
     {
-        List<Map<String, Object>> structMap = new ArrayList<>(csvRows.size());
+        List<Map<String, Object>> rows = new ArrayList<>(csvRows.size());
         int headerCount = headers.size();
 
         for (String row : csvRows)
@@ -1330,22 +1328,22 @@ public class AutoMLUtils
             {
                 record.put(headers.get(ind), (ind < values.length) ? values[ind] : "");
             }
-            structMap.add(record);
+            rows.add(record);
         }
-        return structMap;
+        return rows;
     }
 
     private static final Set<String> TIME_SERIES_ALGOS = Set.of(
-            ("arimaForecast"),
-            ("stlForecast"),
-            ("etsForecast"),
-            ("regressionForecast"),
-            ("ensembleForecast"),
-            ("blend1Forecast"),
-            ("blend2Forecast"),
-            ("levelShiftForecast"),
-            ("vectorAutoRegression"),
-            ("vectorAutoRegressionX")
+            "arimaForecast",
+            "stlForecast",
+            "etsForecast",
+            "regressionForecast",
+            "ensembleForecast",
+            "blend1Forecast",
+            "blend2Forecast",
+            "levelShiftForecast",
+            "vectorAutoRegression",
+            "vectorAutoRegressionX"
     );
 
 
@@ -1353,35 +1351,35 @@ public class AutoMLUtils
      * Adds the two anomaly algorithms, dbScan and hierarchical to the time-series names.
      */
     private static final Set<String> ON_THE_FLY_ALGOS = Set.of(
-            ("arimaForecast"),
-            ("stlForecast"),
-            ("etsForecast"),
-            ("regressionForecast"),
-            ("ensembleForecast"),
-            ("blend1Forecast"),
-            ("blend2Forecast"),
-            ("levelShiftForecast"),
-            ("robustPCA"),
-            ("vectorAutoRegression"),
-            ("vectorAutoRegressionX"),
-            ("adjustedBoxPlot"),
-            ("dbScan"),
-            ("hierarchical")
+            "arimaForecast",
+            "stlForecast",
+            "etsForecast",
+            "regressionForecast",
+            "ensembleForecast",
+            "blend1Forecast",
+            "blend2Forecast",
+            "levelShiftForecast",
+            "robustPCA",
+            "vectorAutoRegression",
+            "vectorAutoRegressionX",
+            "adjustedBoxPlot",
+            "dbScan",
+            "hierarchical"
     );
 
     private static final Set<String> NO_TARGET_ALGOS = Set.of(
-            ("arimaForecast"),
-            ("stlForecast"),
-            ("etsForecast"),
-            ("regressionForecast"),
-            ("ensembleForecast"),
-            ("blend1Forecast"),
-            ("blend2Forecast"),
-            ("levelShiftForecast"),
-            ("robustPCA"),
-            ("vectorAutoRegression"),
-            ("vectorAutoRegressionX"),
-            ("adjustedBoxPlot")
+            "arimaForecast",
+            "stlForecast",
+            "etsForecast",
+            "regressionForecast",
+            "ensembleForecast",
+            "blend1Forecast",
+            "blend2Forecast",
+            "levelShiftForecast",
+            "robustPCA",
+            "vectorAutoRegression",
+            "vectorAutoRegressionX",
+            "adjustedBoxPlot"
     );
 
     private static final Set<String> UNIVARIATE_FORECAST_ALGORITHMS = Set.of(
@@ -1480,7 +1478,7 @@ public class AutoMLUtils
     public static String epochToDate(String epoch)
     {
 
-        LocalDateTime localDateTime = LocalDateTime.ofEpochSecond(Long.valueOf(epoch), 0, ZoneOffset.UTC);
+        LocalDateTime localDateTime = LocalDateTime.ofEpochSecond(Long.parseLong(epoch), 0, ZoneOffset.UTC);
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(AutoMLUtils.SUPPORTED_DATE_FORMAT);
         return localDateTime.format(formatter);
 
@@ -1585,24 +1583,24 @@ public class AutoMLUtils
      * other than CURRENCY and PERCENTAGE, everything except digits, "." and "-" is stripped. "1
      * 234 kg" becomes 1234.0, while "abc" becomes "" and is stored as NaN with the row marked.
      */
-    private static void handleNumberFormatException(DataType dataType, String element, String eachHeader, int eachRecord, double[] rowOfData, boolean[] specialCharacterFlag,
+    private static void handleNumberFormatException(DataType dataType, String element, String eachHeader, int eachColumn, double[] rowOfData, boolean[] specialCharacterFlag,
                                                     Object[] specialCharacterOccurences, ArrayList<Object[]> specialCharacters, Pattern pattern, Set<Integer> removedRecordIndices, int totalLinesRead) throws ServiceException
     {
 
         if (dataType == DataType.CURRENCY || dataType == DataType.PERCENTAGE)
         {
-            if (!specialCharacterFlag[eachRecord])
+            if (!specialCharacterFlag[eachColumn])
             {
-                handleFirstSpecialCharOccurrence(element, eachHeader, eachRecord, rowOfData, specialCharacterFlag, specialCharacterOccurences, specialCharacters, dataType, pattern);
-                if (!specialCharacterFlag[eachRecord])
+                handleFirstSpecialCharOccurrence(element, eachHeader, eachColumn, rowOfData, specialCharacterFlag, specialCharacterOccurences, specialCharacters, dataType, pattern);
+                if (!specialCharacterFlag[eachColumn])
                 {
-                    rowOfData[eachRecord] = Double.NaN;
+                    rowOfData[eachColumn] = Double.NaN;
                     removedRecordIndices.add(totalLinesRead);
                 }
             }
             else
             {
-                rowOfData[eachRecord] = Double.parseDouble(element.replace(String.valueOf(specialCharacters.get(eachRecord)[0]), "").replace(",", ""));
+                rowOfData[eachColumn] = Double.parseDouble(element.replace(String.valueOf(specialCharacters.get(eachColumn)[0]), "").replace(",", ""));
             }
         }
         else
@@ -1610,11 +1608,11 @@ public class AutoMLUtils
             String cleanedElement = element.replaceAll("[^\\d.-]", "");
             try
             {
-                rowOfData[eachRecord] = Double.parseDouble(cleanedElement);
+                rowOfData[eachColumn] = Double.parseDouble(cleanedElement);
             }
             catch (NumberFormatException e)
             {
-                rowOfData[eachRecord] = Double.NaN;
+                rowOfData[eachColumn] = Double.NaN;
                 removedRecordIndices.add(totalLinesRead);
             }
         }
@@ -1625,7 +1623,7 @@ public class AutoMLUtils
      * flag for the column in specialCharacters. A null parse result fails the request with
      * DATA_PARSING_FAILED.
      */
-    private static void handleFirstSpecialCharOccurrence(String element, String eachHeader, int eachRecord, double[] rowOfData, boolean[] specialCharacterFlag, Object[] specialCharacterOccurences, ArrayList<Object[]> specialCharacters, DataType dataType, Pattern pattern) throws ServiceException
+    private static void handleFirstSpecialCharOccurrence(String element, String eachHeader, int eachColumn, double[] rowOfData, boolean[] specialCharacterFlag, Object[] specialCharacterOccurences, ArrayList<Object[]> specialCharacters, DataType dataType, Pattern pattern) throws ServiceException
     {
         SpecialCharParseResult result = parseCurrencyOrPercentage(element, dataType, pattern);
         if (result == null)
@@ -1634,12 +1632,12 @@ public class AutoMLUtils
         }
         if (result.success)
         {
-            rowOfData[eachRecord] = result.value;
-            specialCharacterFlag[eachRecord] = true;
+            rowOfData[eachColumn] = result.value;
+            specialCharacterFlag[eachColumn] = true;
             specialCharacterOccurences = new Object[2];
             specialCharacterOccurences[0] = result.specialChar;
             specialCharacterOccurences[1] = result.isCurrency;
-            specialCharacters.set(eachRecord, specialCharacterOccurences);
+            specialCharacters.set(eachColumn, specialCharacterOccurences);
         }
     }
 
@@ -1647,15 +1645,15 @@ public class AutoMLUtils
      * Parses a numeric cell directly and falls back to the symbol and stripping rules on
      * NumberFormatException.
      */
-    private static void parseNumericValue(String element, DataType dataType, String eachHeader, int eachRecord, double[] rowOfData, boolean[] specialCharacterFlag, Object[] specialCharacterOccurences, ArrayList<Object[]> specialCharacters, Pattern pattern, Set<Integer> removedRecordIndices, int totalLinesRead) throws ServiceException
+    private static void parseNumericValue(String element, DataType dataType, String eachHeader, int eachColumn, double[] rowOfData, boolean[] specialCharacterFlag, Object[] specialCharacterOccurences, ArrayList<Object[]> specialCharacters, Pattern pattern, Set<Integer> removedRecordIndices, int totalLinesRead) throws ServiceException
     {
         try
         {
-            rowOfData[eachRecord] = Double.parseDouble(element);
+            rowOfData[eachColumn] = Double.parseDouble(element);
         }
         catch (NumberFormatException numberFormatException)
         {
-            handleNumberFormatException(dataType, element, eachHeader, eachRecord, rowOfData, specialCharacterFlag, specialCharacterOccurences, specialCharacters, pattern, removedRecordIndices, totalLinesRead);
+            handleNumberFormatException(dataType, element, eachHeader, eachColumn, rowOfData, specialCharacterFlag, specialCharacterOccurences, specialCharacters, pattern, removedRecordIndices, totalLinesRead);
         }
     }
 
