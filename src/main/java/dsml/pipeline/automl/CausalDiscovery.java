@@ -53,10 +53,10 @@ public class CausalDiscovery {
             if(!listOfFeatures.isEmpty()){
                 for(int eachFeature = 0; eachFeature < listOfFeatures.size(); eachFeature++){
                     ArrayList<String> targetFeatureList = new ArrayList<>();
-                    SignificantLink significantLinks = listOfFeatures.get(eachFeature);
+                    SignificantLink significantLink = listOfFeatures.get(eachFeature);
                     targetFeatureList.add(target);
-                    targetFeatureList.add(significantLinks.getParent());
-                    causalStrength.add(significantLinks.getValue());
+                    targetFeatureList.add(significantLink.getParent());
+                    causalStrength.add(significantLink.getValue());
                     featuresAndTargets.add(targetFeatureList);
                 }
             }
@@ -84,11 +84,11 @@ public class CausalDiscovery {
                 }
             }
             if(!featuresAndTargets.isEmpty()){
-                getmodifiedFeaturesAndTargets(featuresAndTargets, modifiedFeaturesAndTargets, indexOfMax);
+                addParentToTarget(featuresAndTargets, modifiedFeaturesAndTargets, indexOfMax);
             }
         } else{
             for(int listIndex = 0; listIndex < featuresAndTargets.size();listIndex++){
-                getmodifiedFeaturesAndTargets(featuresAndTargets, modifiedFeaturesAndTargets, listIndex);
+                addParentToTarget(featuresAndTargets, modifiedFeaturesAndTargets, listIndex);
             }
         }
         return modifiedFeaturesAndTargets;
@@ -98,9 +98,9 @@ public class CausalDiscovery {
      * Appends the parent to the target's list, creating the list the first time the target
      * appears.
      */
-    private void getmodifiedFeaturesAndTargets(ArrayList<ArrayList<String>> featuresAndTargets, HashMap<String, ArrayList<String>> modifiedFeaturesAndTargets, int listIndex) {
-        ArrayList<String> eachList = featuresAndTargets.get(listIndex);
-        modifiedFeaturesAndTargets.computeIfAbsent(eachList.get(0), k -> new ArrayList<>()).add(eachList.get(1));
+    private void addParentToTarget(ArrayList<ArrayList<String>> featuresAndTargets, HashMap<String, ArrayList<String>> modifiedFeaturesAndTargets, int listIndex) {
+        ArrayList<String> targetAndParent = featuresAndTargets.get(listIndex);
+        modifiedFeaturesAndTargets.computeIfAbsent(targetAndParent.get(0), k -> new ArrayList<>()).add(targetAndParent.get(1));
     }
 
 

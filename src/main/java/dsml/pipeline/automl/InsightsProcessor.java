@@ -114,7 +114,7 @@ public class InsightsProcessor {
                 index = targetIndex.get(eachTarget);
 
                 // Accepts only indices from 0 to nOfFeature - 1.
-                if (index < 0 || index == nOfFeature || index > nOfFeature) {
+                if (index < 0 || index >= nOfFeature) {
                     throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_TARGET_INDEX,
                             "Target index must be within the feature index range");
                 }
@@ -124,7 +124,7 @@ public class InsightsProcessor {
         }
 
         // Correlation, the prechecks and PCMCI run only on rows with no NaN. PPS and imputation
-        // use the full matrix. Columns filled during preProcess no longer cause rows to be
+        // use the full matrix. Columns filled during preProcess do not cause rows to be
         // removed.
         double[][] modifiedData = MatrixUtils.removeRowsWith(data, Double.NaN);
 
@@ -142,7 +142,7 @@ public class InsightsProcessor {
 
         LOGGER.log(Level.INFO, "Process : PredictivePowerScore - PPS , Status : {0}", ProcessStatus.SUCCESS);
 
-        boolean emptyTarget = (targetIndex == null || targetIndex.isEmpty()) ? true : false;
+        boolean emptyTarget = targetIndex == null || targetIndex.isEmpty();
 
         // Only the first target index drives the learning-type suggestion and the potential-target
         // filter.
@@ -353,27 +353,26 @@ public class InsightsProcessor {
 
             for (CSVRecord csvRecord : parser) {
 
-                String[] records = csvRecord.values();
+                String[] cells = csvRecord.values();
                 rowOfData = new double[nOfFeatures];
 
-                for (int eachRecord = 0; eachRecord < records.length; eachRecord++) {
+                for (int eachColumn = 0; eachColumn < cells.length; eachColumn++) {
 
-                    DataType dataType = dataTypeList.get(eachRecord);
-                    element = records[eachRecord];
-                    eachHeader = headers.get(eachRecord);
+                    DataType dataType = dataTypeList.get(eachColumn);
+                    element = cells[eachColumn];
+                    eachHeader = headers.get(eachColumn);
 
                     labelMap = labelEncodingMap.get(eachHeader);
 
                     // A cell counts as missing when it is null, empty, or consists only of a match
                     // for the punctuation pattern. Only these cells add to missingDataPerColumn.
                     if (element != null && !element.isEmpty()
-                            && !element.matches("[~!@#$%^&*()_+{}\\\\[\\\\]:.;,<>/?-]")
-                            && !element.equals("")) {
+                            && !element.matches("[~!@#$%^&*()_+{}\\\\[\\\\]:.;,<>/?-]")) {
 
-                        if (!numericalIndexSet.contains(eachRecord)) {
+                        if (!numericalIndexSet.contains(eachColumn)) {
 
                             if (labelMap.containsKey(element)) {
-                                rowOfData[eachRecord] = labelMap.get(element);
+                                rowOfData[eachColumn] = labelMap.get(element);
                             } else {
 
                                 // Codes are assigned in order of first appearance, starting at 0
@@ -386,12 +385,12 @@ public class InsightsProcessor {
                                         .orElse(-1.0) + 1;
 
                                 labelMap.put(element, successiveLabelCount);
-                                rowOfData[eachRecord] = successiveLabelCount;
+                                rowOfData[eachColumn] = successiveLabelCount;
                             }
 
                         } else {
                             try {
-                                rowOfData[eachRecord] = Double.parseDouble(element);
+                                rowOfData[eachColumn] = Double.parseDouble(element);
                             } catch (NumberFormatException numberFormatException) {
 
                                 firstOccurence = -1;
@@ -406,7 +405,7 @@ public class InsightsProcessor {
                                 // and "USD ", which parses as 1250.75.
                                 if (dataType == DataType.CURRENCY || dataType == DataType.PERCENTAGE) {
 
-                                    if (!specialCharacterFlag[eachRecord]) {
+                                    if (!specialCharacterFlag[eachColumn]) {
                                         if (matcher.find()) {
                                             firstOccurence = matcher.start();
                                             do {
@@ -424,13 +423,13 @@ public class InsightsProcessor {
                                         if (!specialCharacter.matches("[~!@#^&*()_+{}\\\\[\\\\]:.;,<>/?-]")) {
 
                                             try {
-                                                rowOfData[eachRecord] = Double.parseDouble(
+                                                rowOfData[eachColumn] = Double.parseDouble(
                                                         extractedVariable.replace(specialCharacter, "").replace(",", ""));
                                             } catch (NumberFormatException exception) {
                                                 throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.DATA_PARSING_FAILED,
                                                         String.format("Feature - %s , Verify the DataType specified or check for excessive missing values", eachHeader));
                                             }
-                                            specialCharacterFlag[eachRecord] = true;
+                                            specialCharacterFlag[eachColumn] = true;
                                             specialCharacterOccurences = new Object[2];
                                             specialCharacterOccurences[0] = specialCharacter;
                                             // Index 1 records whether the symbol goes before the
@@ -439,14 +438,14 @@ public class InsightsProcessor {
                                             // rely on this.
                                             specialCharacterOccurences[1] = (dataType == DataType.CURRENCY);
 
-                                            specialCharacters.set(eachRecord, specialCharacterOccurences);
+                                            specialCharacters.set(eachColumn, specialCharacterOccurences);
                                         }
                                     } else {
                                         // Once a symbol is stored, later cells strip it and the
                                         // commas. The stored text is removed as plain text, and a
                                         // cell that still fails to parse is not caught here.
-                                        rowOfData[eachRecord] = Double.parseDouble(element
-                                                .replace(String.valueOf(specialCharacters.get(eachRecord)[0]), "").replace(",", ""));
+                                        rowOfData[eachColumn] = Double.parseDouble(element
+                                                .replace(String.valueOf(specialCharacters.get(eachColumn)[0]), "").replace(",", ""));
                                     }
                                 } else {
                                     // Other numerical types keep only digits, dots and minus
@@ -455,16 +454,16 @@ public class InsightsProcessor {
                                     element = element.replaceAll("[^\\d.-]", "");
 
                                     try {
-                                        rowOfData[eachRecord] = Double.parseDouble(element);
+                                        rowOfData[eachColumn] = Double.parseDouble(element);
                                     } catch (NumberFormatException e) {
-                                        rowOfData[eachRecord] = Double.NaN;
+                                        rowOfData[eachColumn] = Double.NaN;
                                     }
                                 }
                             }
                         }
                     } else {
-                        rowOfData[eachRecord] = Double.NaN;
-                        ++missingDataPerColumn[eachRecord];
+                        rowOfData[eachColumn] = Double.NaN;
+                        ++missingDataPerColumn[eachColumn];
                     }
                 }
                 readData.add(rowOfData);
@@ -665,16 +664,14 @@ public class InsightsProcessor {
 
                     for (int eachMode = 0; eachMode < modeArray.length; eachMode++) {
 
-                        for (Map.Entry<String, Double> labels : labelMap.entrySet()) {
-                            if (labels.getValue().equals(modeArray[eachMode])) {
-                                modeValues.add(labels.getKey());
+                        for (Map.Entry<String, Double> label : labelMap.entrySet()) {
+                            if (label.getValue().equals(modeArray[eachMode])) {
+                                modeValues.add(label.getKey());
                             }
                         }
                     }
                     modeOfAttributes.put(eachHeader, modeValues);
                 }
-
-                featureWiseMissingValue.put(eachHeader, missingValueCount);
 
             }
 
@@ -735,9 +732,9 @@ public class InsightsProcessor {
             ArrayList<Integer> categoricalIndices
     ) {
 
-        int numericDataType = 0;
-        int categoricDataType = 0;
-        int otherDataType = 0;
+        int numericalCount = 0;
+        int categoricalCount = 0;
+        int otherCount = 0;
 
         for (int eachDataType = 0; eachDataType < dataTypeList.size(); eachDataType++) {
 
@@ -749,9 +746,9 @@ public class InsightsProcessor {
 
             if (numericalDataTypes.contains(dataType)) {
                 numericalIndices.add(eachDataType);
-                ++numericDataType;
+                ++numericalCount;
             } else {
-                ++categoricDataType;
+                ++categoricalCount;
                 String header = headers.get(eachDataType);
                 labelEncodingMap.put(header, new HashMap<>());
 
@@ -760,16 +757,16 @@ public class InsightsProcessor {
                 if (otherDataTypes.contains(dataType)) {
 
                     dropHeaders.add(header);
-                    ++otherDataType;
-                    --categoricDataType;
+                    ++otherCount;
+                    --categoricalCount;
                 }
             }
 
             // The counts are rewritten on every iteration, so the map holds the final totals. For
             // an empty type list it stays empty.
-            dataTypeCount.put("Numerical", numericDataType);
-            dataTypeCount.put("Categorical", categoricDataType);
-            dataTypeCount.put("OtherTypes", otherDataType);
+            dataTypeCount.put("Numerical", numericalCount);
+            dataTypeCount.put("Categorical", categoricalCount);
+            dataTypeCount.put("OtherTypes", otherCount);
         }
     }
 
@@ -901,10 +898,10 @@ public class InsightsProcessor {
                 basicImputation = false;
                 numerical = false;
 
-                ArrayList<Integer> predictiveScoreOfTarget = predictionPower.get(indexOfTarget);
+                ArrayList<Integer> predictorsOfTarget = predictionPower.get(indexOfTarget);
 
-                if (!predictiveScoreOfTarget.isEmpty()) {
-                    feature = predictiveScoreOfTarget.get(0);
+                if (!predictorsOfTarget.isEmpty()) {
+                    feature = predictorsOfTarget.get(0);
                     repeat = 0;
 
                     // Follows the chain while the best predictor itself has missing values, moving
@@ -922,14 +919,14 @@ public class InsightsProcessor {
                             break;
                         }
 
-                        predictiveScoreOfTarget = predictionPower.get(indexOfTarget);
+                        predictorsOfTarget = predictionPower.get(indexOfTarget);
 
-                        if (predictiveScoreOfTarget.isEmpty()) {
+                        if (predictorsOfTarget.isEmpty()) {
                             basicImputation = true;
                             break;
                         }
 
-                        feature = predictiveScoreOfTarget.get(0);
+                        feature = predictorsOfTarget.get(0);
                         repeat++;
                     }
                 } else {
@@ -970,7 +967,7 @@ public class InsightsProcessor {
             HashMap<String, String> numericalTarget,
             HashMap<String, String> categoricalTarget,
             HashMap<String, HashMap<String, Double>> labelEncodingMap,
-            String target
+            String targetHeader
     ) throws ZMLException {
 
         if (targetIndex != null) {
@@ -1022,16 +1019,16 @@ public class InsightsProcessor {
 
                     queryResults = randomForestClassification.query(queryData);
 
-                    Map<String, Double> labelMap = labelEncodingMap.get(target);
+                    Map<String, Double> labelMap = labelEncodingMap.get(targetHeader);
 
                     for (int result = 0; result < queryResults.length; result++) {
 
-                        for (Map.Entry<String, Double> key : labelMap.entrySet()) {
+                        for (Map.Entry<String, Double> label : labelMap.entrySet()) {
 
                             // A predicted class is reported only if it exactly equals an existing
                             // label code.
-                            if (key.getValue() == queryResults[result]) {
-                                categoricalTarget.put("Index" + (queryIndices.get(result) + 1), key.getKey());
+                            if (label.getValue() == queryResults[result]) {
+                                categoricalTarget.put("Index" + (queryIndices.get(result) + 1), label.getKey());
                             }
                         }
                     }
@@ -1084,8 +1081,6 @@ public class InsightsProcessor {
         if (count != 0) {
 
             double[] modifiableArray = new double[inputArray.length - count];
-
-            index = 0;
 
             for (int element = 0; element < inputArray.length; element++) {
 
