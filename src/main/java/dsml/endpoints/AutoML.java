@@ -217,7 +217,7 @@ public class AutoML extends HttpServlet {
 
         checkDataTypeList(algorithmConfigs);
         JSONArray targetIndex = algorithmConfigs.has("targetIndex") ? algorithmConfigs.getJSONArray("targetIndex") : new JSONArray();
-        autoMLParameters.setdataTypeList(algorithmConfigs.getJSONArray("dataTypeList")).setTargetIndex(targetIndex);
+        autoMLParameters.setDataTypeList(algorithmConfigs.getJSONArray("dataTypeList")).setTargetIndex(targetIndex);
 
         if (algorithmConfigs.has("imputeMissingValues")) {
             boolean imputeMissingValues = algorithmConfigs.getBoolean("imputeMissingValues");

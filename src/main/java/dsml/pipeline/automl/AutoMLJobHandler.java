@@ -61,7 +61,7 @@ public class AutoMLJobHandler {
     String errorResponse = "";
     String errorMessage = "";
     int errorCode = 0;
-    int zmlerrorCode = 0;
+    int zmlErrorCode = 0;
     long endTime = 0;
     int httpStatusCode = 0;
     boolean zmlException = false;
@@ -100,7 +100,7 @@ public class AutoMLJobHandler {
 
           long startTime = System.currentTimeMillis();
 
-          ModelOperationsHandler autoML = new ModelOperationsHandler(jobID, jobDetails);
+          ModelOperationsHandler modelOperationsHandler = new ModelOperationsHandler(jobID, jobDetails);
 
           endTime = System.currentTimeMillis();
 
@@ -125,7 +125,7 @@ public class AutoMLJobHandler {
 
           JSONObject timeTaken = new JSONObject().put("startTime", startTime).put("endTime", endTime)
               .put("timeTaken", endTime - startTime);
-          results = autoML.getResults().put(timeTaken);
+          results = modelOperationsHandler.getResults().put(timeTaken);
 
           LOGGER.log(Level.INFO,
               "JobStatus - {0} , ModelID : {1} , JobID : {2} "
@@ -198,7 +198,7 @@ public class AutoMLJobHandler {
               : ResponseCode.INTERNAL_SERVER_ERROR.getResponseMessage();
           errorCode = zmlException ? ErrorType.ZML_EXCEPTION.getCode()
               : ErrorType.INTERNAL_ERROR.getCode();
-          zmlerrorCode = zmlException ? AutoMLUtils.extractZmlErrorCode(e.getMessage()) : 0;
+          zmlErrorCode = zmlException ? AutoMLUtils.extractZmlErrorCode(e.getMessage()) : 0;
 
           LOGGER.logp(Level.SEVERE, e.getStackTrace()[0].getClassName(),
               e.getStackTrace()[0].getMethodName(), e.getMessage(), e);
@@ -288,7 +288,7 @@ public class AutoMLJobHandler {
 
     postCallBack(jobDetails.getString("callBackURL"), results, jobID,
         algorithmParameters.getString("notifyDomain"), errorResponse, httpStatusCode, errorCode,
-        errorMessage, zmlerrorCode, zmlException, algorithmParameters.getBoolean("test"));
+        errorMessage, zmlErrorCode, zmlException, algorithmParameters.getBoolean("test"));
 
   }
 
@@ -509,7 +509,7 @@ public class AutoMLJobHandler {
 
   private void postCallBack(String callBackURL, JSONArray results, long jobID, String notifyDomain,
       String errorResponse, int httpStatusCode, int errorCode, String errorMessage,
-      int zmlerrorCode, boolean zmlException, boolean isTest) {
+      int zmlErrorCode, boolean zmlException, boolean isTest) {
 
     if (results == null) {
 
@@ -521,7 +521,7 @@ public class AutoMLJobHandler {
               .put("errorResponse", httpStatusCode == 500 ? null : errorResponse);
 
       if (zmlException) {
-        errorResult.put("zmlErrorCode", zmlerrorCode);
+        errorResult.put("zmlErrorCode", zmlErrorCode);
       }
 
       results = new JSONArray().put(errorResult);

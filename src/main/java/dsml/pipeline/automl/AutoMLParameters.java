@@ -102,7 +102,7 @@ public class AutoMLParameters {
      * included. Otherwise getString or valueOf throws partway through, keeping the entries added
      * so far.
      */
-    public AutoMLParameters setdataTypeList(JSONArray enumList) {
+    public AutoMLParameters setDataTypeList(JSONArray enumList) {
         int featureSize = enumList.length();
         for(int eachType = 0;eachType < featureSize; eachType++){
             dataTypeList.add(DataType.valueOf(enumList.getString(eachType)));
@@ -113,8 +113,8 @@ public class AutoMLParameters {
     public boolean isImputeMissingValues() {
         return imputeMissingValues;
     }
-    public AutoMLParameters setImputeMissingValues(boolean imputeMissingValue) {
-        this.imputeMissingValues = imputeMissingValue;
+    public AutoMLParameters setImputeMissingValues(boolean imputeMissingValues) {
+        this.imputeMissingValues = imputeMissingValues;
         return this;
     }
 

@@ -111,10 +111,10 @@ public class ModelOperationsHandler {
         if(modelOperation == ModelOperation.QUERY && isOnTheFlyAlgo){
             // On-the-fly queries start with an empty type list, because query() appends the types
             // stored with the model's parameters.
-            autoMLParameters.setdataTypeList(new JSONArray());
+            autoMLParameters.setDataTypeList(new JSONArray());
         }
         else{
-            autoMLParameters.setdataTypeList(algorithmConfigurations.getJSONArray("dataTypeList"));
+            autoMLParameters.setDataTypeList(algorithmConfigurations.getJSONArray("dataTypeList"));
         }
         //timeConfig and targetIndex
         if (isTimeSeriesAlgo && modelOperation != ModelOperation.QUERY) {

@@ -26,7 +26,7 @@ public class ExplainableModelUtils {
     public static ExplainableModel getModel(final String algorithm,final AutoMLModel autoMLModel,final boolean[] regression,
             final boolean forExplanation) throws ServiceException
     {
-        final Object explainableModel;
+        final ExplainableModel explainableModel;
         switch(algorithm) {
             case "olsRegression":
                 explainableModel=autoMLModel.getOlsRegression();
@@ -57,7 +57,7 @@ public class ExplainableModelUtils {
                 throw new ServiceException(ResponseCode.BAD_REQUEST,ErrorType.INVALID_ALGORITHM_TYPE,"Analysis is not supported for the given algorithm");
         }
 
-        return (ExplainableModel)explainableModel;
+        return explainableModel;
     }
 
     /**
@@ -205,12 +205,12 @@ public class ExplainableModelUtils {
         return winsorizedData;
     }
 
-    public static double getPercentile(final double[] winsoriziedData,int percentile) {
+    public static double getPercentile(final double[] sortedData,int percentile) {
         // Expects sorted data such as winsorization output. With 20 values and percentile 50 the
         // position is round(10.0) = 10, the eleventh value. A position past the end, as for
         // percentile 100, gives the last value.
-        final int position=Math.round(((float)winsoriziedData.length*percentile)/100.0f);
-        return winsoriziedData[Math.min(position, winsoriziedData.length-1)];
+        final int position=Math.round(((float)sortedData.length*percentile)/100.0f);
+        return sortedData[Math.min(position, sortedData.length-1)];
     }
 
     public static double[] meanCenterError(double mean,final double[] errors) {
@@ -250,9 +250,9 @@ public class ExplainableModelUtils {
         final int nOfSamples=matrix.length;
 
         final int[][] transposedMatrix=new int[nOfFeatures][nOfSamples];
-        for(int eachElement=0;eachElement<nOfSamples;eachElement++)
-            for(int eachRow=0;eachRow<nOfFeatures;eachRow++)
-                transposedMatrix[eachRow][eachElement]=matrix[eachElement][eachRow];
+        for(int eachSample=0;eachSample<nOfSamples;eachSample++)
+            for(int eachFeature=0;eachFeature<nOfFeatures;eachFeature++)
+                transposedMatrix[eachFeature][eachSample]=matrix[eachSample][eachFeature];
 
         return transposedMatrix;
     }
@@ -311,12 +311,12 @@ public class ExplainableModelUtils {
         final int nOfSamples=input.length;
 
         final int[] columnSum=new int[nOfFeatures];
-        for(int eachRow=0;eachRow<nOfFeatures;eachRow++) {
+        for(int eachFeature=0;eachFeature<nOfFeatures;eachFeature++) {
             sum=0;
-            for(int eachValue=0;eachValue<nOfSamples;eachValue++)
-                sum+=input[eachValue][eachRow];
+            for(int eachSample=0;eachSample<nOfSamples;eachSample++)
+                sum+=input[eachSample][eachFeature];
 
-            columnSum[eachRow]=sum;
+            columnSum[eachFeature]=sum;
         }
 
         return columnSum;

@@ -92,15 +92,14 @@ public class WhatIfAnalyzer {
         } else if(algorithm.equalsIgnoreCase("pmml")){
             PmmlModel pmmlModel = autoMLModel.getPmmlModel();
             // Unchecked cast. The metadata entry "input_fields" must be a List of field names.
-            int modLength = ((List<String>) pmmlModel.getMetaData().get("input_fields")).size();
+            int inputFieldCount = ((List<String>) pmmlModel.getMetaData().get("input_fields")).size();
             // This second check is against the PMML model's own input fields, which whatIfPMML
             // maps by position.
-            if (modLength != queryList.length()) {
+            if (inputFieldCount != queryList.length()) {
                 throw new ServiceException(ResponseCode.BAD_REQUEST, ErrorType.INVALID_FEATURE_COUNT,
                         "Length of the query doesnot match with the trained feature size");
             }
-            Map<String,String> result = whatIfPMML(pmmlModel,queryList);
-            whatIFResults.put("pmmlResult",result);
+            whatIFResults.put("pmmlResult",whatIfPMML(pmmlModel,queryList));
         }
         else {
             // Converts the string values to doubles, in training header order.
@@ -127,7 +126,7 @@ public class WhatIfAnalyzer {
     private double[] preProcess(JSONArray queryList, Map<String, Map<String, Double>> labelMapList, ArrayList<DataType> dataTypeList, ArrayList<String> headers) throws ServiceException {
         int length = queryList.length();
         double[] data = new double[length];
-        String missingValueException = "Given data should not contain missing value";
+        String missingValueMessage = "Given data should not contain missing value";
         boolean[] specialCharacterFlag = new boolean[length];
         String specialCharacter = "";
 
@@ -142,7 +141,7 @@ public class WhatIfAnalyzer {
             if (value == null || value.isEmpty() || value.matches("[~!@#$%^&*()_+{}\\\\[\\\\]:.;,<>/?-]")) {
                 throw new ServiceException(ResponseCode.BAD_REQUEST,
                         ErrorType.MISSING_VALUES,
-                        missingValueException);
+                        missingValueMessage);
             } else if (labelMapList.containsKey(header)) {
                 Map<String, Double> labelMap = labelMapList.get(header);
                 if (labelMap.containsKey(value)) {
@@ -188,7 +187,7 @@ public class WhatIfAnalyzer {
                                 } catch (NumberFormatException exception) {
                                     throw new ServiceException(ResponseCode.BAD_REQUEST,
                                             ErrorType.MISSING_VALUES,
-                                            missingValueException);
+                                            missingValueMessage);
                                 }
                                 specialCharacterFlag[eachValue] = true;
                             }
@@ -204,7 +203,7 @@ public class WhatIfAnalyzer {
                         } catch (NumberFormatException e) {
                             throw new ServiceException(ResponseCode.BAD_REQUEST,
                                     ErrorType.MISSING_VALUES,
-                                    missingValueException);
+                                    missingValueMessage);
                         }
                     }
                 }

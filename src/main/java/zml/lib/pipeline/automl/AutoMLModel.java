@@ -190,8 +190,8 @@ public class AutoMLModel
 	 * Sets the categorical centroids only; numeric k-prototypes centroids go through
 	 * setNumericCentroidsOfkPrototypes.
 	 */
-	public void setCategoricCentroidsOfkPrototypes(ArrayList<String[]> kPrototypesCentroids) {
-		this.categoricCentroidsOfkPrototypes = kPrototypesCentroids;
+	public void setCategoricCentroidsOfkPrototypes(ArrayList<String[]> categoricCentroidsOfkPrototypes) {
+		this.categoricCentroidsOfkPrototypes = categoricCentroidsOfkPrototypes;
 	}
 
 	public Double getGammaOfKPrototypes() {

@@ -415,9 +415,9 @@ public class ModelExplainabilityHandler {
 
 		int index = 0;
 		ArrayList<String> removedFeatureHeaders = new ArrayList<>();
-		for (double values : percentageOfShapValue) {
+		for (double value : percentageOfShapValue) {
 			// Zero counts as no importance, just like NaN or infinity.
-			if (Double.isInfinite(values) || Double.isNaN(values) || values == 0)
+			if (Double.isInfinite(value) || Double.isNaN(value) || value == 0)
 				removedFeatureHeaders.add(headers.get(index));
 			index++;
 		}
