@@ -192,7 +192,7 @@ public class WhatIfAnalyzer {
                                 specialCharacterFlag[eachValue] = true;
                             }
                         } else {
-                            data[eachValue] = Double.parseDouble(value.replace(String.valueOf(specialCharacter), "").replace(",", ""));
+                            data[eachValue] = Double.parseDouble(value.replace(specialCharacter, "").replace(",", ""));
                         }
                     } else {
                         // Other types keep only digits, dots and minus signs, so "12 kg" becomes
