@@ -496,7 +496,7 @@ public class InsightsProcessor {
                     , new Object[]{nOfFeatures, nOfSamples, dataTypeList.size()});
 
             double missingValuePercent = 0.0, minimum = Double.POSITIVE_INFINITY, maximum = Double.NEGATIVE_INFINITY,
-                    calculateVariance = 0.0, calculateMean = 0.0, calculateMedian = 0.0, countOfZero = 0.0,
+                    columnVariance = 0.0, columnMean = 0.0, columnMedian = 0.0, countOfZero = 0.0,
                     mode = 0.0, midMean = 0.0, eachElement = 0.0;
             long countOfDistinctValue = 0;
             int overallMissingValue = 0;
@@ -523,9 +523,9 @@ public class InsightsProcessor {
                 missingValuePercent = 0.0;
                 minimum = Double.POSITIVE_INFINITY;
                 maximum = Double.NEGATIVE_INFINITY;
-                calculateVariance = 0.0;
-                calculateMean = 0.0;
-                calculateMedian = 0.0;
+                columnVariance = 0.0;
+                columnMean = 0.0;
+                columnMedian = 0.0;
                 countOfZero = 0.0;
                 mode = 0.0;
                 midMean = 0.0;
@@ -592,12 +592,12 @@ public class InsightsProcessor {
                     // 40.
                     percentageOfZeros.put(eachHeader, (countOfZero / nOfSamples) * 100);
 
-                    calculateVariance = new BasicStatistics(filteredData).getVariance();
-                    variance.put(eachHeader, calculateVariance);
-                    standardDeviation.put(eachHeader, Math.sqrt(calculateVariance));
+                    columnVariance = new BasicStatistics(filteredData).getVariance();
+                    variance.put(eachHeader, columnVariance);
+                    standardDeviation.put(eachHeader, Math.sqrt(columnVariance));
 
                     // A constant column is listed as zero-variance and dropped.
-                    if (calculateVariance == 0.0) {
+                    if (columnVariance == 0.0) {
                         zeroVariancedFeatures.add(eachHeader);
                         dropHeaders.add(eachHeader);
                     }
@@ -628,22 +628,22 @@ public class InsightsProcessor {
 
                     specialCharacterOccurences = specialCharacters.get(eachColumn);
 
-                    calculateMean = mean.evaluate(filteredData);
-                    calculateMedian = median.evaluate(filteredData);
+                    columnMean = mean.evaluate(filteredData);
+                    columnMedian = median.evaluate(filteredData);
 
                     if (specialCharacterOccurences != null) {
 
                         beforeNumeric = (boolean) specialCharacterOccurences[1];
                         specialCharacter = (String) specialCharacterOccurences[0];
 
-                        meanOfAttributes.put(eachHeader, beforeNumeric ? (specialCharacter + calculateMean)
-                                : (calculateMean + specialCharacter));
+                        meanOfAttributes.put(eachHeader, beforeNumeric ? (specialCharacter + columnMean)
+                                : (columnMean + specialCharacter));
 
-                        medianOfAttributes.put(eachHeader, beforeNumeric ? (specialCharacter + calculateMedian)
-                                : (calculateMedian + specialCharacter));
+                        medianOfAttributes.put(eachHeader, beforeNumeric ? (specialCharacter + columnMedian)
+                                : (columnMedian + specialCharacter));
                     } else {
-                        meanOfAttributes.put(eachHeader, String.valueOf(calculateMean));
-                        medianOfAttributes.put(eachHeader, String.valueOf(calculateMedian));
+                        meanOfAttributes.put(eachHeader, String.valueOf(columnMean));
+                        medianOfAttributes.put(eachHeader, String.valueOf(columnMedian));
                     }
                 } else {
 
@@ -1080,19 +1080,19 @@ public class InsightsProcessor {
 
         if (count != 0) {
 
-            double[] modifiableArray = new double[inputArray.length - count];
+            double[] nonMissingValues = new double[inputArray.length - count];
 
-            for (int element = 0; element < inputArray.length; element++) {
+            for (int eachValue = 0; eachValue < inputArray.length; eachValue++) {
 
-                if (!Double.isNaN(inputArray[element])) {
-                    modifiableArray[index] = inputArray[element];
+                if (!Double.isNaN(inputArray[eachValue])) {
+                    nonMissingValues[index] = inputArray[eachValue];
                     index++;
                 }
             }
 
             double midMeanOrMode
 
-                    = numerical ? MathUtils.midMean(modifiableArray) : MathUtils.mode(modifiableArray);
+                    = numerical ? MathUtils.midMean(nonMissingValues) : MathUtils.mode(nonMissingValues);
 
             for (int eachElement = 0; eachElement < inputArray.length; eachElement++) {
                 inputArray[eachElement] = Double.isNaN(inputArray[eachElement]) ? midMeanOrMode : inputArray[eachElement];

@@ -40,10 +40,10 @@ public class OPMLJobProcessor implements MLJobProcessor, Task{
 
 	@Override
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
-		DataObject tasksIns = taskContext.getTaskInputDO();
+		DataObject taskInput = taskContext.getTaskInputDO();
         String jobId = null;
         try {
-            Iterator itr = tasksIns.getRows("Default_Task_Input");
+            Iterator itr = taskInput.getRows("Default_Task_Input");
             while (itr.hasNext()) {
                 Row row = (Row)itr.next();
                 // Task inputs arrive as name/value rows; only the first JOBID row is used.
