@@ -1741,7 +1741,6 @@ public class Algorithms
                     // The ETS settings are read from the same flat object. Each coefficient is set
                     // only when its key is present, and ETS_MODEL must be an array of ETSModel
                     // names.
-
                     if (configurations.has("LEVEL_SMOOTHING_COEFFICIENT")) {
                         eachEtsParameters.setLevelSmoothingCoefficient(configurations
                                 .getDouble("LEVEL_SMOOTHING_COEFFICIENT"));
